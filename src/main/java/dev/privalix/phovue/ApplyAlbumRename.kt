@@ -1,0 +1,12 @@
+package dev.privalix.phovue
+
+import androidx.compose.runtime.MutableState
+
+fun applyAlbumRename(
+    app: PhovueApp,
+    id: String,
+    name: MutableState<String>,
+) {
+    // Reads the name state's value at the moment of the call.
+    renameAlbum(app.store, id, name.value)
+}

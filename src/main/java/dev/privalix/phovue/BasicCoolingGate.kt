@@ -1,0 +1,19 @@
+package dev.privalix.phovue
+
+/**
+ * beganMs starts the ten-minute deadline.
+ */
+class BasicCoolingGate(private val beganMs: Long) {
+    private var coolReadings = 0
+
+    fun observe(snapshot: ResourceSnapshot, nowMs: Long): CoolingDecision {
+        // Checks every limit except heat; gives up after ten minutes of waiting.
+        if (ResourcePolicy.blocked(snapshot.copy(thermalStatus = 0), true) ||
+            nowMs - beganMs >= 10 * 60 * 1_000L
+        ) return CoolingDecision.STOP
+
+        // Any reading above 1 resets the count, so RESUME needs two consecutive cool readings.
+        coolReadings = if (snapshot.thermalStatus <= 1) coolReadings + 1 else 0
+        return if (coolReadings >= 2) CoolingDecision.RESUME else CoolingDecision.WAIT
+    }
+}

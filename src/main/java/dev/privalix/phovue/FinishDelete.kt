@@ -1,0 +1,6 @@
+package dev.privalix.phovue
+
+/**
+ * Has no effect; calling it only returns Unit.
+ */
+private fun finishDelete() = Unit

@@ -1,0 +1,19 @@
+package dev.privalix.phovue
+
+import androidx.work.ListenableWorker
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
+
+class IndexRunner(internal val app: PhovueApp) {
+    @Volatile
+    var active = false
+        private set
+
+    /**
+     * Holds indexMutex for the whole run, so concurrent calls queue instead of overlapping.
+     */
+    suspend fun run(requestedIds: Set<Long>? = null): ListenableWorker.Result = app.indexMutex.withLock {
+        withContext(Dispatchers.IO) { runIndexWork(requestedIds, this@IndexRunner) }
+    }
+}

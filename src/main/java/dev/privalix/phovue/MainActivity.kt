@@ -1,0 +1,32 @@
+package dev.privalix.phovue
+
+import android.os.Bundle
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.appcompat.app.AppCompatActivity
+
+class MainActivity : AppCompatActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        enableEdgeToEdge()
+        setContent {
+            PhovueTheme { PhovueApp() }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        (application as PhovueApp).setActivityVisible(true)
+    }
+
+    override fun onStop() {
+        (application as PhovueApp).setActivityVisible(false)
+        super.onStop()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        (application as PhovueApp).scan()
+    }
+}

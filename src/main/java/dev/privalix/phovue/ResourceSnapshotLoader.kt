@@ -1,0 +1,8 @@
+package dev.privalix.phovue
+
+private class ResourceSnapshotLoader(private val app: PhovueApp) {
+    /**
+     * Wraps readResources so it can be called as a suspend callable.
+     */
+    suspend operator fun invoke(): ResourceSnapshot = readResources(app)
+}

@@ -8,5 +8,5 @@ fun applyAlbumRename(
     name: MutableState<String>,
 ) {
     // Reads the name state's value at the moment of the call.
-    renameAlbum(app.store, id, name.value)
+    app.store.renameAlbum(id, name.value)
 }

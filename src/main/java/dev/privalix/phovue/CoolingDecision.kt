@@ -3,4 +3,4 @@ package dev.privalix.phovue
 /**
  * Three possible outcomes of a cooling check; no other states exist.
  */
-internal enum class CoolingDecision { WAIT, RESUME, STOP }
+enum class CoolingDecision { WAIT, RESUME, STOP }

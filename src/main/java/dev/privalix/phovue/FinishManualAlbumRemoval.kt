@@ -14,7 +14,7 @@ suspend fun finishManualAlbumRemoval(
     // The background update finishes before any state resets, so picker and removal mode stay on
     // until it returns.
     withContext(Dispatchers.IO) {
-        updateManualAlbumInBackground(app, id, picker, selected)
+        setManualAlbumMembers(app, id, picker, selected)
     }
     picker.value = false
     removing.value = false

@@ -3,7 +3,7 @@ package dev.privalix.phovue
 /**
  * Every field except media defaults to empty or zero.
  */
-internal data class Hit(
+data class Hit(
     val media: Media,
     val text: String = "",
     val start: Long = 0,

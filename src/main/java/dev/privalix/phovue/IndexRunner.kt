@@ -8,12 +8,12 @@ import kotlinx.coroutines.withContext
 class IndexRunner(internal val app: PhovueApp) {
     @Volatile
     var active = false
-        private set
+        internal set
 
     /**
      * Holds indexMutex for the whole run, so concurrent calls queue instead of overlapping.
      */
     suspend fun run(requestedIds: Set<Long>? = null): ListenableWorker.Result = app.indexMutex.withLock {
-        withContext(Dispatchers.IO) { runIndexWork(requestedIds, this@IndexRunner) }
+        withContext(Dispatchers.IO) { run(this@IndexRunner, requestedIds) }
     }
 }

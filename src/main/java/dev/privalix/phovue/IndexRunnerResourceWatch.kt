@@ -10,7 +10,7 @@ internal suspend fun IndexRunner.watchResources(sessionStartedAt: Long) {
     while (currentCoroutineContext().isActive) {
         // Publishes every snapshot before checking it, so observers see the reading that caused a
         // pause.
-        val snapshot = readResources(app).also { app.resources_2.value = it }
+        val snapshot = app.readResources().also { app.resources.value = it }
         if (ResourcePolicy.blocked(snapshot)) {
             app.pauseIndex()
             app.indexStatus.value = app.getString(R.string.resource_guard_pause)

@@ -46,12 +46,12 @@ internal suspend fun CoroutineScope.run(runner: IndexRunner, ids: Set<Long>?): L
         app.indexSelection.value = scopedIds
         app.indexing.value = true
         app.indexItemStarted.value = SystemClock.elapsedRealtime()
-        app.indexStatus.value = app.getString(R.string.index_starting); app.setIndexJob(currentCoroutineContext()[Job])
+        app.indexStatus.value = app.getString(R.string.index_starting); app.indexJob = currentCoroutineContext()[Job]
         val indexStartedAt = SystemClock.elapsedRealtime()
         var processed = 0
         val watchdog = app.scope.launch { watchResources(indexStartedAt) }
         try {
-            val resources = readResources(app)
+            val resources = app.readResources()
             if (ResourcePolicy.blocked(resources)) { app.pauseIndex(); app.indexStatus.value = app.getString(R.string.resource_guard_pause); return ListenableWorker.Result.success() }
             if (!app.models.activate(profile)) return ListenableWorker.Result.failure()
             app.store.enqueue(profile)
@@ -132,9 +132,9 @@ internal suspend fun CoroutineScope.run(runner: IndexRunner, ids: Set<Long>?): L
                             val nextOffset = if (item.video) minOf(position + step, duration) else 1L
                             app.store.save(item, profile, position, nextOffset, parsed, SystemClock.elapsedRealtime() - started, fingerprint,
                                 app.engineBackend.value)
-                            recordIndexTiming(app.store, profile, app.engineBackend.value, item.video, SystemClock.elapsedRealtime() - started)
+                            app.store.recordIndexTiming(profile, app.engineBackend.value, item.video, SystemClock.elapsedRealtime() - started)
                             app.coverage.value = app.store.coverage(profile)
-                            app.indexSummary.value = indexSummary(app.store, profile)
+                            app.indexSummary.value = app.store.indexSummary(profile)
                             // Backfill embeds one item per frame. A failure is logged and does not
                             // fail the item.
                             if (app.embedding.available()) runCatching {
@@ -176,7 +176,7 @@ internal suspend fun CoroutineScope.run(runner: IndexRunner, ids: Set<Long>?): L
                     mediaRetriever?.release()
                 }
             }
-            app.indexSummary.value = indexSummary(app.store, profile)
+            app.indexSummary.value = app.store.indexSummary(profile)
             if (!app.paused) app.indexStatus.value = app.getString(R.string.index_complete, app.store.coverage(profile))
             return ListenableWorker.Result.success()
         } catch (e: CancellationException) {
@@ -184,6 +184,6 @@ internal suspend fun CoroutineScope.run(runner: IndexRunner, ids: Set<Long>?): L
         } catch (e: Exception) {
             app.pauseIndex(); app.indexStatus.value = app.getString(R.string.index_failed)
             return ListenableWorker.Result.failure()
-        } finally { watchdog.cancel(); app.inference.stop(); app.setIndexJob(null); app.indexing.value = false; app.indexItemStarted.value = 0; active = false }
+        } finally { watchdog.cancel(); app.inference.stop(); app.indexJob = null; app.indexing.value = false; app.indexItemStarted.value = 0; active = false }
     }
 }

@@ -65,8 +65,7 @@ internal fun IndexRuntimePanel(app: PhovueApp) {
         while (true) {
             // The estimate reads from the store, so it runs on the IO dispatcher.
             estimate = withContext(Dispatchers.IO) {
-                indexEstimate(
-                    app.store,
+                app.store.indexEstimate(
                     modelProfile ?: "2B",
                     backend,
                     if (status) selected else app.indexScope.value.select(app.store.media()),

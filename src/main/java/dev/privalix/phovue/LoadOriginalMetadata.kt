@@ -5,4 +5,4 @@ import org.json.JSONObject
 /**
  * Looks up the stored original metadata by the media's id only.
  */
-private fun loadOriginalMetadata(app: PhovueApp, media: Media): JSONObject = originalMetadata(app.store, media.id)
+internal fun loadOriginalMetadata(app: PhovueApp, media: Media): JSONObject? = app.store.originalMetadata(media.id)

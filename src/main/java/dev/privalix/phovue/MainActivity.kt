@@ -17,11 +17,11 @@ class MainActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        (application as PhovueApp).setActivityVisible(true)
+        (application as PhovueApp).activityVisible = true
     }
 
     override fun onStop() {
-        (application as PhovueApp).setActivityVisible(false)
+        (application as PhovueApp).activityVisible = false
         super.onStop()
     }
 

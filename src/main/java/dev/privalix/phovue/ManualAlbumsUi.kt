@@ -92,14 +92,20 @@ fun ManualAlbumPage(app: PhovueApp, id: String, back: () -> Unit) {
     val revision by app.metadataRevision.collectAsState()
     var album by remember { mutableStateOf<LocalAlbum?>(null) }
     var members by remember { mutableStateOf(emptyList<Media>()) }
-    var picker by remember { mutableStateOf(false) }
-    var removing by remember { mutableStateOf(false) }
-    var selected by remember { mutableStateOf(emptySet<Long>()) }
+    val pickerState = remember { mutableStateOf(false) }
+    var picker by pickerState
+    val removingState = remember { mutableStateOf(false) }
+    var removing by removingState
+    val selectedState = remember { mutableStateOf(emptySet<Long>()) }
+    var selected by selectedState
     var viewing by remember { mutableStateOf<Media?>(null) }
-    var rename by remember { mutableStateOf(false) }
+    val renameState = remember { mutableStateOf(false) }
+    var rename by renameState
     var deletion by remember { mutableStateOf(false) }
-    var name by remember { mutableStateOf("") }
-    var failed by remember { mutableStateOf(false) }
+    val nameState = remember { mutableStateOf("") }
+    var name by nameState
+    val failedState = remember { mutableStateOf(false) }
+    var failed by failedState
     val scope = rememberCoroutineScope()
     // Reloads when the album id, the metadata revision or the library list changes, so edits made
     // elsewhere show up here. Loading runs on the IO dispatcher.
@@ -127,7 +133,7 @@ fun ManualAlbumPage(app: PhovueApp, id: String, back: () -> Unit) {
             } else {
                 // The picker flag chooses between adding and removing. The selection is cleared
                 // only after the suspend call returns.
-                Button(onClick = { scope.launch { addOrRemoveMembers(app, id, selected, picker) { picker = it }; removing = false; selected = emptySet() } }, enabled = selected.isNotEmpty()) {
+                Button(onClick = { scope.launch { finishManualAlbumRemoval(app, id, pickerState, selectedState, removingState); removing = false; selected = emptySet() } }, enabled = selected.isNotEmpty()) {
                     Text(stringResource(if (picker) R.string.add_media else R.string.remove_members))
                 }
                 TextButton({ picker = false; removing = false; selected = emptySet() }, content = { Text(stringResource(R.string.cancel)) })
@@ -142,20 +148,22 @@ fun ManualAlbumPage(app: PhovueApp, id: String, back: () -> Unit) {
             items(if (picker) media else members, { it.id }) { item -> MediaGridItem(item, albumPicker = picker, removing = removing, selected = selected, onSelection = { selected = it }, onOpen = { viewing = it }) }
         }
     }
-    if (rename) AlertDialog({ rename = false }, confirmButton = { TextButton(enabled = name.isNotBlank(), onClick = { scope.launch { renameAlbum(app, id, name, { rename = it }, { failed = it }) } }, content = { Text(stringResource(R.string.rename)) }) }, dismissButton = { TextButton({ rename = false }, content = { Text(stringResource(R.string.cancel)) }) }, title = { Text(stringResource(R.string.rename_album)) }, text = { Column { OutlinedTextField(name, { name = it }, singleLine = true); if (failed) Text(stringResource(R.string.album_error)) } })
-    if (deletion) AlertDialog({ deletion = false }, confirmButton = { TextButton(onClick = { scope.launch { deleteAlbum(app, id, back) } }, content = { Text(stringResource(R.string.delete)) }) }, dismissButton = { TextButton({ deletion = false }, content = { Text(stringResource(R.string.cancel)) }) }, title = { Text(stringResource(R.string.confirm_delete_album_title)) }, text = { Text(stringResource(R.string.confirm_delete_album_message)) })
+    if (rename) AlertDialog({ rename = false }, confirmButton = { TextButton(enabled = name.isNotBlank(), onClick = { scope.launch { renameManualAlbum(app, id, nameState, renameState, failedState) } }, content = { Text(stringResource(R.string.rename)) }) }, dismissButton = { TextButton({ rename = false }, content = { Text(stringResource(R.string.cancel)) }) }, title = { Text(stringResource(R.string.rename_album)) }, text = { Column { OutlinedTextField(name, { name = it }, singleLine = true); if (failed) Text(stringResource(R.string.album_error)) } })
+    if (deletion) AlertDialog({ deletion = false }, confirmButton = { TextButton(onClick = { scope.launch { deleteManualAlbum(app, back, id) } }, content = { Text(stringResource(R.string.delete)) }) }, dismissButton = { TextButton({ deletion = false }, content = { Text(stringResource(R.string.cancel)) }) }, title = { Text(stringResource(R.string.confirm_delete_album_title)) }, text = { Text(stringResource(R.string.confirm_delete_album_message)) })
 }
 
 @Composable
 fun CorrectSmartAlbums(app: PhovueApp, media: Media) {
-    var open by remember { mutableStateOf(false) }
-    var selected by remember { mutableStateOf(emptySet<String>()) }
+    val openState = remember { mutableStateOf(false) }
+    var open by openState
+    val selectedState = remember { mutableStateOf(emptySet<String>()) }
+    var selected by selectedState
     val scope = rememberCoroutineScope()
     // Every name in SceneCategory.names needs an entry here; getValue throws for a missing key
     // while the dialog is drawn.
     val labels = mapOf("travel" to R.string.travel, "pets" to R.string.pets, "food" to R.string.food, "receipts" to R.string.receipts, "documents" to R.string.documents, "work" to R.string.work, "other" to R.string.other_category)
     // Current categories are loaded first and the dialog opens afterwards, so the checkboxes start
     // from the saved state.
-    TextButton(onClick = { scope.launch { correctSmartAlbum(app, media, selected) { selected = it; open = true } } }, content = { Text(stringResource(R.string.correct_albums)) })
-    if (open) AlertDialog({ open = false }, confirmButton = { TextButton(onClick = { scope.launch { applySmartAlbums(app, media, selected) { open = it } } }, content = { Text(stringResource(R.string.save)) }) }, dismissButton = { TextButton({ open = false }, content = { Text(stringResource(R.string.cancel)) }) }, title = { Text(stringResource(R.string.smart_album)) }, text = { Column { SceneCategory.names.forEach { c -> Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(c in selected, onCheckedChange = { selected = if (it) selected + c else selected - c }); Text(stringResource(labels.getValue(c))) } } } })
+    TextButton(onClick = { scope.launch { loadCorrectSmartSelection(app, media, selectedState, openState) } }, content = { Text(stringResource(R.string.correct_albums)) })
+    if (open) AlertDialog({ open = false }, confirmButton = { TextButton(onClick = { scope.launch { saveCorrectSmartSelection(app, media, selectedState, openState) } }, content = { Text(stringResource(R.string.save)) }) }, dismissButton = { TextButton({ open = false }, content = { Text(stringResource(R.string.cancel)) }) }, title = { Text(stringResource(R.string.smart_album)) }, text = { Column { SceneCategory.names.forEach { c -> Row(verticalAlignment = Alignment.CenterVertically) { Checkbox(c in selected, onCheckedChange = { selected = if (it) selected + c else selected - c }); Text(stringResource(labels.getValue(c))) } } } })
 }

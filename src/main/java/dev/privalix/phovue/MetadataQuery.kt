@@ -26,9 +26,9 @@ internal object MetadataQuery {
         var rest = text; var filter = MetadataFilter()
         rest = Regex("""(make|品牌|model|机型|设备|lens|镜头|format|格式|codec|编码|place|地点标签)\s*[:：]\s*(?:"([^"]+)"|([^\s]+))""", RegexOption.IGNORE_CASE)
             .replace(rest) { m -> val v = m.groupValues[2].ifBlank { m.groupValues[3] }; when (m.groupValues[1].lowercase(Locale.ROOT)) {
-                "make", "品牌" -> filter = filter.copy(make = v); "model", "机型", "设备" -> filter = filter.copy(model = v)
+                "make", "品牌" -> filter = filter.copy(make = v); "model", "机型", "设备" -> filter = filter.copy(device = v)
                 "lens", "镜头" -> filter = filter.copy(lens = v); "format", "格式" -> filter = filter.copy(format = v)
-                "place", "地点标签" -> filter = filter.copy(place = v); else -> filter = filter.copy(codec = v)
+                "place", "地点标签" -> filter = filter.copy(placeLabel = v); else -> filter = filter.copy(codec = v)
             }; " " }
         rest = Regex("""(大于|至少|不小于|小于|不超过|>|>=|<|<=)\s*(\d+(?:\.\d+)?)\s*(GiB|MiB|KiB|GB|MB|KB|B)""", RegexOption.IGNORE_CASE)
             .replace(rest) { m -> val b = parseBytes(m.groupValues[2], m.groupValues[3]) ?: return@replace m.value
@@ -43,7 +43,7 @@ internal object MetadataQuery {
                 else -> filter = filter.copy(format = t) }; " " }
         // This overrides any make or model set above. With no number, the model is cleared.
         rest = Regex("""(小米|Xiaomi)\s*(\d+\s*(?:Pro|Ultra|Lite|Civi)?)?\s*(?:拍摄?的)?""", RegexOption.IGNORE_CASE)
-            .replace(rest) { m -> filter = filter.copy(make = "Xiaomi", model = m.groupValues[2].ifBlank { null }); " " }
+            .replace(rest) { m -> filter = filter.copy(make = "Xiaomi", device = m.groupValues[2].ifBlank { null }); " " }
         return rest.trim() to filter
     }
 }

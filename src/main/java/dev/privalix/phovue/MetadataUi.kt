@@ -43,27 +43,9 @@ fun OriginalInfo(app: PhovueApp, media: Media) {
     // Reruns on a new item or when metadataRevision changes, so saved edits such as a place label
     // reload here. The legacy flag is resolved before the row is read.
     LaunchedEffect(media.id, revision) {
-        legacy = withContext(Dispatchers.IO) {
-            // No media row, or a null hash, means the item is not treated as legacy.
-            val hash = app.database.with { connection ->
-                connection.prepare("select sha256 from media where id=?").use { statement ->
-                    statement.bind(1, media.id)
-                    if (statement.step()) statement.text(0) else null
-                }
-            } ?: return@withContext false
-            // The item counts as legacy only when a legacy manifest for its hash reads
-            // successfully; any failure leaves the flag false.
-            app.vault.readLegacyManifest(hash).isSuccess
-        }
-        row = withContext(Dispatchers.IO) {
-            app.database.with { connection ->
-                connection.prepare("select * from original_metadata where media_id=?").use { statement ->
-                    statement.bind(1, media.id)
-                    // The column is found by name because "select *" fixes no column order.
-                    if (statement.step()) JSONObject(statement.text(statement.columns.indexOf("data_json"))) else null
-                }
-            }
-        }
+        // The item counts as legacy while any of its analysis rows is still baseline_unverified.
+        legacy = withContext(Dispatchers.IO) { hasBaselineAnalysis(app, media) }
+        row = withContext(Dispatchers.IO) { loadOriginalMetadata(app, media) }
     }
     val data = row
     // Android's optString returns the text "null" for a JSON null, so that text is turned back
@@ -218,7 +200,7 @@ private fun String.number(): Double? = if (isBlank()) null else requireNotNull(t
     // The dialog closes only after the write on the IO dispatcher returns. Any edit that would
     // make the text longer than 120 characters is ignored as a whole, so an oversized paste is
     // dropped rather than cut.
-    if (open.value) AlertDialog({ open.value = false }, confirmButton = { TextButton({ scope.launch { withContext(Dispatchers.IO) { app.setPlaceLabel(media, label.value) }; open.value = false } }) { Text(stringResource(android.R.string.ok)) } },
+    if (open.value) AlertDialog({ open.value = false }, confirmButton = { TextButton({ scope.launch { refreshPlaceLabel(app, media, label, open) } }) { Text(stringResource(android.R.string.ok)) } },
         dismissButton = { TextButton({ open.value = false }) { Text(stringResource(android.R.string.cancel)) } }, title = { Text(stringResource(R.string.place_label)) },
         text = { OutlinedTextField(label.value, { if (it.length <= 120) label.value = it }, singleLine = true) })
 }

@@ -202,15 +202,15 @@ internal fun ColumnScope.ModelCardContent(
         FlowRow(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            ModelPrimaryActions(
+            ModelActionRow(
+                app,
                 spec,
-                loading,
                 scope,
                 stateName,
                 assessment,
+                loading,
                 active,
                 wifi,
-                app,
                 deletion,
             )
         }

@@ -52,7 +52,7 @@ class Models(private val context: Context) {
                     value.getString("name"), value.getLong("bytes"),
                     value.getString("sha256"), value.getString("url")
                 )
-            }), name = root.optString("display_name", "Qwen3-VL ${root.getString("id")}")
+            }), displayName = root.optString("display_name", "Qwen3-VL ${root.getString("id")}")
         )
     }
     private fun spec(id: String) = specs.first { it.id == id }
@@ -232,7 +232,7 @@ class Models(private val context: Context) {
         val peers = reservations.filterKeys { it != id }.values.fold(emptyMap<String, Long>()) { total, value ->
             total + value.mapValues { maxOf(total[it.key] ?: 0L, it.value) }
         }
-        return ResourceBudget.assess(id, snapshot(), artifacts, peers, reservations.keys.count { it != id }, admissionSlack = admission)
+        return ResourceBudget.assess(id, snapshot(), artifacts, peers, reservations.keys.count { it != id }, admission = admission)
     }
     @Synchronized private fun reserve(id: String): CapacityAssessment {
         val assessment = capacity(id)

@@ -236,7 +236,7 @@ class PhovueApp : Application() {
                 if (hasFullMediaPermission()) runCatching { GalleryPreview.write(this@PhovueApp, libraryMedia) }
                 store.sync(libraryMedia, emptySet(), true)
                 lastScanCompletedAt = SystemClock.elapsedRealtime()
-                indexSummary.value = indexSummary(store, if (basicSearch.value) visual.profile else models.current.value ?: "2B")
+                indexSummary.value = store.indexSummary(if (basicSearch.value) visual.profile else models.current.value ?: "2B")
                 refreshMetadata(libraryMedia)
                 message.value = getString(R.string.media_scanned, libraryMedia.size)
                 if (!basicSearch.value) models.current.value?.let { saved ->
@@ -285,7 +285,7 @@ class PhovueApp : Application() {
                     val fingerprints = if (positions.isEmpty()) emptyMap() else MediaFingerprint.read(this@PhovueApp, item, positions)
                     val metadata = reader.read(item)
                     currentCoroutineContext().ensureActive()
-                    saveMetadata(store, item, metadata, fingerprints)
+                    store.saveMetadata(item, metadata, fingerprints)
                     // Spaces out per-item work so a large library does not load the IO pool
                     // continuously.
                     delay(20)
@@ -296,7 +296,7 @@ class PhovueApp : Application() {
             }
             val profile = if (basicSearch.value) visual.profile else models.current.value ?: "4B"
             coverage.value = store.coverage(profile)
-            indexSummary.value = indexSummary(store, profile)
+            indexSummary.value = store.indexSummary(profile)
             metadataRevision.value++
             models.current.value?.let { active ->
                 if (!basicSearch.value && !paused && getSharedPreferences("index", MODE_PRIVATE).getBoolean("enabled", false) &&

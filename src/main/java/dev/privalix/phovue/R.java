@@ -14,6 +14,7 @@ public final class R {
     private string() {}
     public static int about = 2131492891;
     public static int about_body = 2131492892;
+    public static int action_back = 2131493374;
     public static int activate = 2131492893;
     public static int add_media = 2131492894;
     public static int ai_counts = 2131492895;
@@ -33,9 +34,11 @@ public final class R {
     public static int auto_index = 2131492912;
     public static int back = 2131492913;
     public static int background_battery_settings = 2131492914;
+    public static int background_exempt = 2131493375;
     public static int background_hint = 2131492915;
     public static int background_notifications = 2131492916;
     public static int background_restricted = 2131492917;
+    public static int background_system = 2131493376;
     public static int background_timeout = 2131492918;
     public static int background_title = 2131492919;
     public static int background_unrestricted = 2131492920;
@@ -46,6 +49,8 @@ public final class R {
     public static int basic_ready = 2131492925;
     public static int basic_settings = 2131492926;
     public static int bit_rate = 2131492927;
+    public static int btn_language = 2131493377;
+    public static int button_details_menu = 2131493378;
     public static int camera_make = 2131492935;
     public static int camera_model = 2131492936;
     public static int cancel = 2131492937;
@@ -67,11 +72,16 @@ public final class R {
     public static int choose_media = 2131492953;
     public static int clear = 2131492954;
     public static int clear_cache = 2131492955;
+    public static int clear_filters = 2131493379;
     public static int comparison_hint = 2131492958;
+    public static int confirm_delete_album_message = 2131493380;
+    public static int confirm_delete_album_title = 2131493381;
     public static int container_format = 2131492959;
     public static int copy_coordinates = 2131492960;
+    public static int correct_albums = 2131493382;
     public static int correct_categories = 2131492961;
     public static int coverage_progress = 2131492962;
+    public static int create = 2131493383;
     public static int create_album = 2131492963;
     public static int current_model = 2131492964;
     public static int deep_download = 2131492965;
@@ -90,6 +100,7 @@ public final class R {
     public static int detail_ai_empty_hint = 2131492980;
     public static int detail_ai_ready_hint = 2131492981;
     public static int detail_collapse = 2131492982;
+    public static int detail_delete = 2131493384;
     public static int detail_expand = 2131492983;
     public static int detail_info_hint = 2131492984;
     public static int detail_screenshot = 2131492985;
@@ -122,6 +133,7 @@ public final class R {
     public static int exposure = 2131493013;
     public static int file_format = 2131493014;
     public static int file_size = 2131493015;
+    public static int filters = 2131493385;
     public static int focal_length = 2131493016;
     public static int food = 2131493017;
     public static int frame_rate = 2131493018;
@@ -141,6 +153,7 @@ public final class R {
     public static int index_batch_paused = 2131493034;
     public static int index_channel = 2131493035;
     public static int index_complete = 2131493036;
+    public static int index_confirm_title = 2131493386;
     public static int index_cooled_resume = 2131493037;
     public static int index_cooling = 2131493038;
     public static int index_cooling_stopped = 2131493039;
@@ -174,6 +187,7 @@ public final class R {
     public static int index_plan_hint = 2131493067;
     public static int index_plan_manage = 2131493068;
     public static int index_plan_title = 2131493069;
+    public static int index_policy_start = 2131493387;
     public static int index_privacy_compact = 2131493070;
     public static int index_release_own = 2131493071;
     public static int index_resource_battery = 2131493072;
@@ -256,10 +270,12 @@ public final class R {
     public static int model_compare = 2131493215;
     public static int model_detail = 2131493216;
     public static int model_download_channel = 2131493217;
+    public static int model_installed_required = 2131493388;
     public static int model_light = 2131493218;
     public static int model_separate = 2131493219;
     public static int model_source = 2131493220;
     public static int models_title = 2131493221;
+    public static int new_album = 2131493389;
     public static int no_map = 2131493223;
     public static int no_model = 2131493224;
     public static int no_results = 2131493225;
@@ -300,6 +316,7 @@ public final class R {
     public static int releasable = 2131493263;
     public static int reload = 2131493264;
     public static int remove_members = 2131493265;
+    public static int rename = 2131493390;
     public static int rename_album = 2131493266;
     public static int research_tools = 2131493267;
     public static int resource_available_ram = 2131493268;
@@ -315,6 +332,7 @@ public final class R {
     public static int resource_panel_title = 2131493278;
     public static int resource_panel_values = 2131493279;
     public static int resource_pause = 2131493280;
+    public static int resource_refresh = 2131493391;
     public static int resource_required = 2131493281;
     public static int resource_reserved = 2131493282;
     public static int resource_storage_low = 2131493283;
@@ -346,6 +364,7 @@ public final class R {
     public static int scope_use_all_albums = 2131493309;
     public static int search = 2131493310;
     public static int search_basic = 2131493311;
+    public static int search_cancel = 2131493392;
     public static int search_coverage = 2131493312;
     public static int search_deep = 2131493313;
     public static int search_hint = 2131493314;
@@ -357,7 +376,9 @@ public final class R {
     public static int settings_models = 2131493322;
     public static int shared_download_status = 2131493323;
     public static int shared_search = 2131493324;
+    public static int smart_album = 2131493393;
     public static int smart_albums = 2131493325;
+    public static int smart_back = 2131493394;
     public static int smart_empty = 2131493326;
     public static int smart_hint = 2131493327;
     public static int source_unverified = 2131493329;

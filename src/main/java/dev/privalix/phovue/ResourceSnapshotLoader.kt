@@ -4,5 +4,5 @@ private class ResourceSnapshotLoader(private val app: PhovueApp) {
     /**
      * Wraps readResources so it can be called as a suspend callable.
      */
-    suspend operator fun invoke(): ResourceSnapshot = readResources(app)
+    suspend operator fun invoke(): ResourceSnapshot = app.readResources()
 }

@@ -28,7 +28,7 @@ internal class ScopeAlbumCard(
   private val chosen: Boolean,
   private val name: String,
   private val pending: MutableState<Set<String>>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
   @Composable
   override fun invoke(scope: ColumnScope) {
     Box {

@@ -20,7 +20,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-internal class VisualSearch(private val app: PhovueApp) {
+class VisualSearch(private val app: PhovueApp) {
     private val lock = Mutex()
     private var loadedPid = 0
     private var idleRelease: Job? = null
@@ -124,7 +124,7 @@ internal class VisualSearch(private val app: PhovueApp) {
             app.inference.stop(); loadedPid = 0
         }
     }
-    suspend fun index(ids: Set<Long>): ListenableWorker.Result = run {
+    suspend fun index(ids: Set<Long>?): ListenableWorker.Result = run {
         if (app.paused || !available()) return@run ListenableWorker.Result.failure()
         app.indexing.value = true; app.indexSelection.value = ids; app.indexJob = currentCoroutineContext()[Job]
         val began = SystemClock.elapsedRealtime()
@@ -207,8 +207,8 @@ internal class VisualSearch(private val app: PhovueApp) {
                                 val end = if (item.video) minOf(start + 15_000, total) else 1L
                                 app.store.saveVisual(item, profile, start, end, vector)
                                 delay(ResourcePolicy.basicDelayMs(snapshot.thermalStatus))
-                                recordIndexTiming(app.store, profile, app.engineBackend.value, item.video, SystemClock.elapsedRealtime() - app.indexItemStarted.value)
-                                app.coverage.value = app.store.coverage(profile); app.indexSummary.value = indexSummary(app.store, profile); processed++; start = end
+                                app.store.recordIndexTiming(profile, app.engineBackend.value, item.video, SystemClock.elapsedRealtime() - app.indexItemStarted.value)
+                                app.coverage.value = app.store.coverage(profile); app.indexSummary.value = app.store.indexSummary(profile); processed++; start = end
                             } finally {
                                 image.delete()
                             }

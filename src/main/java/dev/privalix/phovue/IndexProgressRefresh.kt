@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class IndexProgressRefresh(
+internal class IndexProgressRefresh(
     private val app: PhovueApp,
     private val profile: String,
     private val ids: Set<Long>,

@@ -11,7 +11,7 @@ class MainActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         setContent {
-            PhovueTheme { PhovueApp() }
+            PhovueTheme { PhovueApp(application as PhovueApp) }
         }
     }
 

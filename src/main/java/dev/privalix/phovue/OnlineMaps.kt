@@ -33,7 +33,7 @@ fun OnlineMapEntry(app: PhovueApp, latitude: Double, longitude: Double, coordina
     // check, which keeps the confirm button disabled. The point is recomputed only when one of the
     // three inputs changes.
     val point = remember(latitude, longitude, coordinateSystem) { runCatching { MapPoint(latitude, longitude, coordinateSystem) }.getOrNull() }
-    TextButton(onClick = { open = true }) {}
+    TextButton(onClick = { open = true }) { Text(stringResource(R.string.online_map)) }
     if (open) {
         // Confirm is enabled only when maps are turned on and the system is WGS84, in any letter
         // case. That is why `point!!` cannot be null when it is clicked.
@@ -45,10 +45,10 @@ fun OnlineMapEntry(app: PhovueApp, latitude: Double, longitude: Double, coordina
                     onClick = {
                         if (MapRouter.open(context, point!!, region)) open = false else failed = true
                     }
-                ) {}
+                ) { Text(stringResource(R.string.map_continue)) }
             },
-            dismissButton = { TextButton(onClick = { open = false }) {} },
-            title = {},
+            dismissButton = { TextButton(onClick = { open = false }) { Text(stringResource(R.string.cancel)) } },
+            title = { Text(stringResource(R.string.online_map)) },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     Text(stringResource(R.string.map_external))
@@ -76,7 +76,7 @@ fun OnlineMapEntry(app: PhovueApp, latitude: Double, longitude: Double, coordina
                     TextButton(onClick = {
                         context.getSystemService(ClipboardManager::class.java)
                             .setPrimaryClip(ClipData.newPlainText("Original coordinates", "$latitude, $longitude"))
-                    }) {}
+                    }) { Text(stringResource(R.string.copy_coordinates)) }
                 }
             }
         )

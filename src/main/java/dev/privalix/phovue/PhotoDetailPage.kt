@@ -103,6 +103,7 @@ fun Detail(
     back: () -> Unit,
     reindex: () -> Unit,
     delete: (() -> Unit)? = null,
+    extra: @Composable () -> Unit = {},
 ) {
     val m = hit.media
     val metadataRevision by app.metadataRevision.collectAsState()
@@ -313,6 +314,7 @@ fun Detail(
                         AnalysisContent(analysis.value)
                     }
                 }
+                extra()
                 Spacer(Modifier.height(8.dp))
             }
         }

@@ -1,6 +1,6 @@
 package dev.privalix.phovue
 
-private class ResourceSnapshotLoader(private val app: PhovueApp) {
+internal class ResourceSnapshotLoader(private val app: PhovueApp) {
     /**
      * Wraps readResources so it can be called as a suspend callable.
      */

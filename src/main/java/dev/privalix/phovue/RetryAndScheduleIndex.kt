@@ -1,6 +1,6 @@
 package dev.privalix.phovue
 
-private class RetryAndScheduleIndex(private val app: PhovueApp) {
+internal class RetryAndScheduleIndex(private val app: PhovueApp) {
     suspend operator fun invoke() {
         // Uses "2B" as the profile when no current model is set.
         app.store.retry(app.models.current.value ?: "2B")

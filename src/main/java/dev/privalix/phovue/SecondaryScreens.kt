@@ -19,9 +19,12 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Info
 import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.Map
+import androidx.compose.material.icons.outlined.Memory
 import androidx.compose.material.icons.outlined.PhotoLibrary
 import androidx.compose.material.icons.outlined.Science
 import androidx.compose.material.icons.outlined.Storage
+import androidx.compose.material.icons.outlined.Sync
 import androidx.compose.material.icons.outlined.ViewInAr
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -67,9 +70,9 @@ fun SettingsPage(app: PhovueApp, back: () -> Unit, navigate: (String) -> Unit) {
     val scope = rememberCoroutineScope()
     LazyColumn {
         item { PageTitle(stringResource(R.string.settings), back) }
-        item { }
-        item { }
-        item { }
+        item { Privacy(true) }
+        item { SearchModePanel(app, compact = true) }
+        item { LanguagePicker() }
         item { SettingsRow(R.string.models_title, Icons.Outlined.ViewInAr) { navigate("models") } }
         item { SettingsRow(R.string.local_index, Icons.Outlined.PhotoLibrary) { navigate("tasks") } }
         item {
@@ -84,10 +87,10 @@ fun SettingsPage(app: PhovueApp, back: () -> Unit, navigate: (String) -> Unit) {
         }
         item {
             ListItem(
-                headlineContent = {},
-                supportingContent = {},
-                leadingContent = {},
-                trailingContent = { TextButton(onClick = { navigate("tasks") }) { } },
+                headlineContent = { Text(stringResource(R.string.auto_index)) },
+                supportingContent = { Text(stringResource(if (automatic) R.string.index_state_running else R.string.incremental_hint)) },
+                leadingContent = { Icon(Icons.Outlined.Sync, contentDescription = null, tint = MaterialTheme.colorScheme.primary) },
+                trailingContent = { TextButton(onClick = { navigate("tasks") }) { Text(stringResource(R.string.index_plan_manage)) } },
             )
         }
         item {
@@ -95,20 +98,20 @@ fun SettingsPage(app: PhovueApp, back: () -> Unit, navigate: (String) -> Unit) {
                 headlineContent = { Text(stringResource(if (releasing) R.string.memory_releasing else R.string.memory_release)) },
                 modifier = Modifier.clickable(enabled = !releasing) { automatic = false; app.scope.launch { releaseMemory(app, memoryReleased) { memoryReleased = it } } },
                 supportingContent = { Text(stringResource(if (memoryReleased) R.string.memory_released else R.string.memory_release_hint)) },
-                leadingContent = {},
+                leadingContent = { Icon(Icons.Outlined.Memory, contentDescription = null, tint = MaterialTheme.colorScheme.primary) },
             )
         }
         item { BackgroundIndexSettings(app) }
         item { SettingsRow(R.string.storage_cache, Icons.Outlined.Storage) { showStorage = true } }
-        item { }
+        item { Text(stringResource(R.string.online_map), Modifier.padding(start = 16.dp, top = 16.dp), fontWeight = FontWeight.Bold) }
         item {
             // The switch state is read from preferences once when this item enters composition.
             // apply() updates the in-memory preferences immediately and writes to disk in the
             // background.
             var mapsEnabled by remember { mutableStateOf(app.getSharedPreferences("maps", 0).getBoolean("enabled", false)) }
             ListItem(
-                headlineContent = {},
-                leadingContent = {},
+                headlineContent = { Text(stringResource(R.string.map_enabled)) },
+                leadingContent = { Icon(Icons.Outlined.Map, contentDescription = null, tint = MaterialTheme.colorScheme.primary) },
                 trailingContent = {
                     Switch(
                         checked = mapsEnabled,
@@ -119,22 +122,22 @@ fun SettingsPage(app: PhovueApp, back: () -> Unit, navigate: (String) -> Unit) {
                     )
                 })
         }
-        item { }
+        item { Text(stringResource(R.string.research_tools), Modifier.padding(start = 16.dp, top = 16.dp), fontWeight = FontWeight.Bold) }
         item { SettingsRow(R.string.model_compare, Icons.Outlined.Science) { navigate("compare") } }
         item { SettingsRow(R.string.about, Icons.Outlined.Info) { showAbout = true } }
     }
     if (showStorage) AlertDialog(
         onDismissRequest = { showStorage = false },
-        confirmButton = { TextButton({ scope.launch(Dispatchers.IO) { clearCache(app) }; showStorage = false }) { } },
-        dismissButton = { TextButton({ showStorage = false }) { } },
-        title = {},
-        text = {},
+        confirmButton = { TextButton({ scope.launch(Dispatchers.IO) { clearCache(app) }; showStorage = false }) { Text(stringResource(R.string.clear_cache)) } },
+        dismissButton = { TextButton({ showStorage = false }) { Text(stringResource(R.string.cancel)) } },
+        title = { Text(stringResource(R.string.storage_cache)) },
+        text = { Text(stringResource(R.string.storage_summary, byteLabel(app.models.specs.sumOf { app.models.releasableBytes(it.id) }))) },
     )
     if (showAbout) AlertDialog(
         onDismissRequest = { showAbout = false },
-        confirmButton = { TextButton({ showAbout = false }) { } },
-        title = {},
-        text = {},
+        confirmButton = { TextButton({ showAbout = false }) { Text(stringResource(R.string.got_it)) } },
+        title = { Text(stringResource(R.string.about)) },
+        text = { Text(stringResource(R.string.about_body) + "\n\n" + BuildConfig.VERSION_NAME) },
     )
 }
 /**
@@ -146,7 +149,7 @@ fun Onboarding(authorize: () -> Unit, models: () -> Unit, later: () -> Unit) {
     Column(Modifier.fillMaxSize().systemBarsPadding().verticalScroll(rememberScrollState())) {
         Row(Modifier.fillMaxWidth().padding(20.dp), verticalAlignment = Alignment.CenterVertically) {
             Text("Phovue", Modifier.weight(1f), fontSize = 24.sp, fontWeight = FontWeight.SemiBold)
-            TextButton(later) { }
+            TextButton(later) { Text(stringResource(R.string.later)) }
         }
         // Crop fills the full width at 200dp, trimming the image instead of letterboxing it.
         Image(painterResource(R.drawable.courtyard), null, Modifier.fillMaxWidth().height(200.dp), contentScale = ContentScale.Crop)
@@ -155,8 +158,8 @@ fun Onboarding(authorize: () -> Unit, models: () -> Unit, later: () -> Unit) {
             Text(stringResource(R.string.onboarding_body), fontSize = 17.sp)
             Privacy(true)
             Text(stringResource(R.string.onboarding_access))
-            Button(authorize, Modifier.fillMaxWidth()) { }
-            OutlinedButton(models, Modifier.fillMaxWidth()) { }
+            Button(authorize, Modifier.fillMaxWidth()) { Text(stringResource(R.string.grant_media)) }
+            OutlinedButton(models, Modifier.fillMaxWidth()) { Text(stringResource(R.string.learn_models)) }
         }
     }
 }
@@ -203,10 +206,10 @@ fun ComparePage(app: PhovueApp, back: () -> Unit, models: () -> Unit) {
             PageTitle(stringResource(R.string.model_compare), back)
             Privacy(false)
         }
-        item { }
-        item { TextButton(models) { } }
+        item { Text(stringResource(R.string.comparison_hint), Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.outline) }
+        item { TextButton(models) { Text(stringResource(R.string.settings_models)) } }
         if (selected == null) {
-            item { }
+            item { Text(stringResource(R.string.choose_media), Modifier.padding(horizontal = 16.dp, vertical = 8.dp), fontWeight = FontWeight.Bold) }
             // Only the first 100 media items are offered, keyed by id so rows keep their state
             // when the list changes.
             items(media.take(100), key = { it.id }) { comparePageItem(it) { selected = it } }
@@ -220,7 +223,7 @@ fun ComparePage(app: PhovueApp, back: () -> Unit, models: () -> Unit) {
                     listOf("2B", "4B").forEach { id -> OutlinedButton({ scope.launch { analyze(app, id, selected) } }, enabled = app.models.verified(id)) { Text(stringResource(R.string.analyze_with_model, id)) } }
                 }
             }
-            item { TextButton({ selected = null }) { } }
+            item { TextButton({ selected = null }) { Text(stringResource(R.string.choose_media)) } }
         }
     }
 }

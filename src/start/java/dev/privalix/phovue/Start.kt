@@ -12,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * README's start: runs MainActivity in its host, Robolectric, doing the host's part only (the
@@ -19,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
  * -Dphovue.media=denied), lets it settle, and writes what shows to target/start.png.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class Start {
     @Test fun start() {
         val app = ApplicationProvider.getApplicationContext<PhovueApp>()

@@ -56,7 +56,7 @@ class ModelDownloadWorker(context: Context, params: WorkerParameters) : Coroutin
             // Cancellation is rethrown after marking this model and any still-downloading packages
             // paused, so they are not reported as failed.
             models.state(id, "paused"); models.packageSpecs(id).filter { it.id != id && models.state(it.id) == "downloading" }.forEach { models.state(it.id, "paused") }; throw e
-        } catch (e: Exception) { Log.e("ModelDownload", "Model download failed", e); val reason = when { e.message.orEmpty().contains("disk", true) || e.message.orEmpty().contains("space", true) -> "storage"; e.message.orEmpty().contains("SHA", true) || e.message.orEmpty().contains("hash", true) -> "checksum"; e is IOException -> "network"; else -> "unknown" }
+        } catch (e: Exception) { Log.e("ModelDownload", "Model download failed", e); val reason = when { e.message.orEmpty().contains("disk", true) || e.message.orEmpty().contains("space", true) -> "storage"; e.message.orEmpty().contains("SHA", true) || e.message.orEmpty().contains("hash", true) || e.message.orEmpty().contains("checksum", true) -> "checksum"; e is IOException -> "network"; else -> "unknown" }
             // The reservation is released on every exit: success, failure or cancellation.
             models.state(id, "failed", reason); models.packageSpecs(id).filter { it.id != id && models.state(it.id) == "downloading" }.forEach { models.state(it.id, "failed", reason) }; Result.failure() } finally { models.releaseReservation(id) }
     }

@@ -279,7 +279,7 @@ class Models(private val context: Context) {
     suspend fun cancelAndClean(id: String) = withContext(Dispatchers.IO) {
         pause(id)
         spec(id).files.forEach { artifact -> artifactLock(artifact.sha256) {
-            File(modelRoot(id), artifact.name).delete(); File(modelRoot(id), "${artifact.name}.part").delete(); File(modelRoot(id), "${artifact.name}.etag").delete()
+            File(dir(id), artifact.name).delete(); File(dir(id), "${artifact.name}.part").delete(); File(dir(id), "${artifact.name}.etag").delete()
         } }
         state(id, "cancelled")
     }

@@ -199,8 +199,9 @@ fun ComparePage(app: PhovueApp, back: () -> Unit, models: () -> Unit) {
     var selected by remember { mutableStateOf<Media?>(null) }
     var rows by remember { mutableStateOf("[]") }
     val scope = rememberCoroutineScope()
-    // Reload the stored analysis rows whenever another media item is selected.
-    LaunchedEffect(selected?.id) { rows = withContext(Dispatchers.IO) { loadRows(selected, app) } }
+    // Reload the stored analysis rows whenever another media item is selected or an analysis is saved.
+    val revision by app.metadataRevision.collectAsState()
+    LaunchedEffect(selected?.id, revision) { rows = withContext(Dispatchers.IO) { loadRows(selected, app) } }
     LazyColumn {
         item {
             PageTitle(stringResource(R.string.model_compare), back)

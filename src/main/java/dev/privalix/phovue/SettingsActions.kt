@@ -47,6 +47,7 @@ suspend fun analyze(app: PhovueApp, id: String, media: Media?) = withContext(Dis
         app.store.enqueue(id)
         val end = if (item.video) minOf(15_000L, item.duration.coerceAtLeast(1L)) else 1L
         app.store.save(item, id, 0, end, json, SystemClock.elapsedRealtime() - started, fingerprint, app.engineBackend.value)
+        app.metadataRevision.value++
     } finally {
         file.delete()
     }

@@ -1,5 +1,6 @@
 package dev.privalix.phovue;
 
+import android.app.LocaleManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -7,18 +8,20 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.net.NetworkRequest;
+import android.os.LocaleList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowLocaleManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowService;
 
 /**
  * The host's part that needs shadows (see AppHost.kt): the inference process's death, started
- * services actually running (Robolectric only records them), and a network callback hearing of the
- * current network when it registers.
+ * services actually running (Robolectric only records them), a network callback hearing of the
+ * current network when it registers, and per-app languages taking effect.
  */
 public final class HostShadows {
     private HostShadows() {}
@@ -99,6 +102,16 @@ public final class HostShadows {
             if (capabilities == null || (request != null && !request.canBeSatisfiedBy(capabilities))) return;
             callback.onAvailable(network);
             callback.onCapabilitiesChanged(network, capabilities);
+        }
+    }
+
+    /** Per-app languages are applied to the app, as the system does when they change. */
+    @Implements(value = LocaleManager.class, minSdk = 33)
+    public static class Locales extends ShadowLocaleManager {
+        @Implementation
+        protected void setApplicationLocales(String packageName, LocaleList locales) {
+            super.setApplicationLocales(packageName, locales);
+            AppLocales.apply(locales);
         }
     }
 }

@@ -130,4 +130,14 @@ class ScreensTest {
         compose.waitUntil(10_000) { app.media.value.size == 4 }
         assertEquals(listOf("park.png", "beach.png", "document.png", "clip.mp4"), app.store.media().map { it.name })
     }
+
+    @Test fun choosingChineseShowsTheScreensInChinese() {
+        libraryShown()
+        compose.onNodeWithContentDescription(text(R.string.settings)).performClick()
+        click(R.string.btn_language)
+        compose.onNodeWithText("简体中文").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("选择")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("设置").assertExists()
+        compose.onNodeWithText("Select").assertDoesNotExist()
+    }
 }

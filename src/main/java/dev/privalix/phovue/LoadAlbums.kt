@@ -21,7 +21,7 @@ fun loadAlbums(app: PhovueApp, profile: String): List<SmartAlbum> {
         categories.mapNotNull { category -> media[id]?.let { category to it } }
     }.groupBy({ it.first }, { it.second })
         .map { (category, items) -> SmartAlbum(labels.getValue(category), chronologicalMedia(items)) }
-        .sortedByDescending { it.media.size }
+        .sortedWith(compareBy(AlbumListSizeComparator<Media>()) { it.media })
 }
 
 suspend fun createAlbum(app: PhovueApp, name: String, open: (String) -> Unit, setCreating: (Boolean) -> Unit, setFailed: (Boolean) -> Unit) {

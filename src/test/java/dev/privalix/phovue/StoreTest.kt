@@ -113,4 +113,14 @@ class StoreTest {
         assertEquals(1, store.coverage("EG2"))
         assertTrue(store.sql("SELECT count(*) AS n FROM analysis WHERE media_id=9").getJSONObject(0).getString("n") == "0")
     }
+
+    @Test fun smartAlbumsGroupAnalysedItemsByScene() {
+        store.sync(listOf(item(1), item(2), item(3)))
+        store.save(item(1), "4B", 0, 1, analysis("A dog in the park"), 5)
+        store.save(item(2), "4B", 0, 1, analysis("A receipt with a price"), 5)
+        store.save(item(3), "2B", 0, 1, analysis("A cat"), 5)
+        store.setSmartCategories(2, setOf("work"))
+        val albums = loadAlbums(app, "4B").associate { it.label to it.media.map(Media::id) }
+        assertEquals(mapOf(R.string.travel to listOf(1L), R.string.pets to listOf(1L), R.string.work to listOf(2L)), albums)
+    }
 }

@@ -2,6 +2,7 @@ package dev.privalix.phovue
 
 import android.Manifest
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -16,7 +17,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.exifinterface.media.ExifInterface
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -25,6 +28,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.media.MediaStoreStub
 
 /** The screens, driven through the real activity as a user would. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,15 +48,25 @@ class ScreensTest {
     private fun shown(label: String) = compose.waitUntil(10_000) { compose.onAllNodes(hasText(label) or hasContentDescription(label)).fetchSemanticsNodes().isNotEmpty() }
     private fun libraryShown() = compose.waitUntil(20_000) { app.media.value.size == 5 && compose.onAllNodes(hasContentDescription("sunset.png")).fetchSemanticsNodes().isNotEmpty() }
 
-    @Test fun onboardingAsksForAccessThenShowsTheLibrary() {
+    @Test fun onboardingAsksForAccessThenShowsTheLibraryWithPhotoLocations() {
+        // A JPEG whose EXIF holds a GPS position, readable only with the media-location grant.
+        val tower = File.createTempFile("tower", ".jpg").apply { deleteOnExit() }
+        tower.outputStream().use { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        ExifInterface(tower).apply { setLatLong(48.8584, 2.2945); setAttribute("GPSMapDatum", "WGS-84"); saveAttributes() }
+        ShadowPhovueApp.media.add(MediaStoreStub.Item(6, tower, "Travel", System.currentTimeMillis()))
         compose.onNodeWithText(text(R.string.onboarding_title)).assertExists()
         compose.onNodeWithText(text(R.string.grant_media)).performScrollTo().performClick()
         val request = shadowOf(compose.activity).lastRequestedPermission
-        assertEquals(setOf(*media, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED), request.requestedPermissions.toSet())
-        shadowOf(app).grantPermissions(*media)
-        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { if (it < 2) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
-        libraryShown()
-        compose.onNodeWithText(text(R.string.media_scanned, 5)).assertExists()
+        val granted = arrayOf(*media, Manifest.permission.ACCESS_MEDIA_LOCATION)
+        assertEquals(setOf(*granted, Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED), request.requestedPermissions.toSet())
+        shadowOf(app).grantPermissions(*granted)
+        compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { if (request.requestedPermissions[it] in granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+        compose.waitUntil(20_000) { app.store.originalMetadata(6)?.isNull("latitude") == false }
+        compose.onNodeWithText(text(R.string.media_scanned, 6)).assertExists()
+        val place = app.store.originalMetadata(6)!!
+        assertEquals(48.8584, place.getDouble("latitude"), 1e-4)
+        assertEquals(2.2945, place.getDouble("longitude"), 1e-4)
+        assertEquals("WGS84", place.getString("coordinate_system"))
     }
 
     @Test fun aDeepSearchFindsAHitAndOpensItsDetail() {
@@ -79,7 +93,8 @@ class ScreensTest {
         compose.onNode(hasSetTextAction() and hasText(text(R.string.album_name))).performTextInput("Trip")
         click(R.string.create)
         shown(text(R.string.rename))
-        compose.onNodeWithText("Trip").assertExists()
+        // The album's name loads off the main thread.
+        shown("Trip")
         click(R.string.rename)
         compose.onNode(hasSetTextAction() and hasText("Trip")).performTextReplacement("Lisbon")
         compose.onAllNodes(hasText(text(R.string.rename))).onLast().performClick()

@@ -90,16 +90,20 @@ class IndexingTest {
         val photos = listOf("sunset.png", "park.png", "document.png").map(::id).toSet()
         app.scheduleIndex(photos)
         waitUntil(90) { app.store.coverage("2B") == 3 && !app.indexing.value }
+        // The engine's process ends between runs; the next run binds a new one.
+        app.inference.stop()
+        app.scheduleIndex(setOf(id("beach.png")))
+        waitUntil(60) { app.store.coverage("2B") == 4 && !app.indexing.value }
         assertTrue(JSONArray(app.store.details(id("sunset.png"))).getJSONObject(0).getString("raw").contains("sunset"))
         assertEquals("sunset.png", names(app.store.search(Query.parse("sunset"), "2B", app.embedding)).first())
         // No word matches "sunsets"; the text embedding still finds the sunset.
         assertEquals("sunset.png", names(app.store.search(Query.parse("sunsets"), "2B", app.embedding)).first())
         val estimate = app.store.indexEstimate("2B", app.engineBackend.value, app.media.value.map { it.id }.toSet())
-        assertEquals(3L, estimate.remainingUnits)
-        assertEquals(3, estimate.samples)
+        assertEquals(2L, estimate.remainingUnits)
+        assertEquals(4, estimate.samples)
         assertTrue(estimate.seconds != null)
         waitUntil { app.suggestions.refresh(); app.suggestions.items.value.isNotEmpty() }
-        assertTrue(app.suggestions.items.value.all { suggestion -> suggestion.mediaId in photos })
+        assertTrue(app.suggestions.items.value.all { suggestion -> suggestion.mediaId in photos + id("beach.png") })
     }
 
     @Test fun aBlockedResourceReadingPausesDeepIndexing() {

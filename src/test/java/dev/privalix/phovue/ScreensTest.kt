@@ -103,6 +103,7 @@ class ScreensTest {
         compose.onNodeWithContentDescription("park.png").performClick()
         compose.onAllNodes(hasText(text(R.string.add_media))).onFirst().performClick()
         compose.waitUntil { app.store.localAlbums().singleOrNull()?.count == 1 }
+        shown("⌫")
         compose.onNodeWithText("⌫").performClick()
         compose.onNodeWithText(text(R.string.confirm_delete_album_title)).assertExists()
         click(R.string.delete)

@@ -115,11 +115,12 @@ class MediaStoreStub : ContentProvider() {
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
         ParcelFileDescriptor.open(find(uri)?.file ?: throw java.io.FileNotFoundException(uri.toString()), ParcelFileDescriptor.MODE_READ_ONLY)
 
-    // Thumbnails: a picture serves itself, a video its poster.
+    // Thumbnails: a picture serves itself, a video its poster. Each is served whole, with no declared
+    // length, so openFileDescriptor accepts it.
     override fun openTypedAssetFile(uri: Uri, mimeTypeFilter: String, opts: Bundle?): AssetFileDescriptor {
         val item = find(uri) ?: throw java.io.FileNotFoundException(uri.toString())
         val file = if (mimeTypeFilter.startsWith("image/")) item.picture else item.file
-        return AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length())
+        return AssetFileDescriptor(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, AssetFileDescriptor.UNKNOWN_LENGTH)
     }
 
     override fun delete(uri: Uri, selection: String?, selectionArgs: Array<out String>?): Int {

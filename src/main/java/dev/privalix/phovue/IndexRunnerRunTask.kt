@@ -68,7 +68,7 @@ internal suspend fun CoroutineScope.run(runner: IndexRunner, ids: Set<Long>?): L
                 app.store.state(item.id, profile, "running")
                 var mediaRetriever: MediaMetadataRetriever? = null
                 try {
-                    if (item.video) mediaRetriever = MediaMetadataRetriever().apply { setDataSource(app, Uri.parse(item.uri)) }
+                    if (item.video) mediaRetriever = MediaMetadataRetriever().apply { try { setDataSource(app, Uri.parse(item.uri)) } catch (error: Exception) { release(); throw error } }
                     val step = 15_000L
                     // An image is treated as a single step of length 1. A video with a zero
                     // duration is raised to 1 ms, so frame 0 is still analysed.

@@ -65,7 +65,7 @@ data class MetadataFilter(
                 "MOV" -> "quicktime"
                 else -> format.lowercase()
             }
-            val escaped = canonical.replace("%", "\\%").replace("_", "\\_")
+            val escaped = canonical.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
             add("(lower(md.file_format) LIKE ${sqlQuote("%$escaped%")} ESCAPE '\\' OR lower(md.mime_type) LIKE ${sqlQuote("%$escaped%")} ESCAPE '\\')")
         }
         match("user_place_label", placeLabel)

@@ -35,7 +35,7 @@ internal object MetadataParsing {
         // milliseconds.
         val parsed = runCatching { OffsetDateTime.parse(normalized) }.getOrNull()
             ?: listOf("yyyyMMdd'T'HHmmss.SSSX", "yyyyMMdd'T'HHmmssX").firstNotNullOfOrNull { pattern ->
-                runCatching { OffsetDateTime.parse(normalized, DateTimeFormatter.ofPattern(pattern, Locale.ROOT)) }
+                runCatching { OffsetDateTime.parse(raw, DateTimeFormatter.ofPattern(pattern, Locale.ROOT)) }
                     .getOrNull()
             } ?: return Triple(null, null, null)
         return Triple(parsed.toInstant().toEpochMilli(), parsed.toLocalDateTime().toString(), parsed.offset.id)

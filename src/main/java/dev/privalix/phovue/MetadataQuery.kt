@@ -34,8 +34,9 @@ internal object MetadataQuery {
             .replace(rest) { m -> val b = parseBytes(m.groupValues[2], m.groupValues[3]) ?: return@replace m.value
                 // Strict bounds become inclusive. "<10MB" gives maxBytes 9,999,999 and ">1KB"
                 // gives minBytes 1,001.
-                val op = m.groupValues[1]; filter = if (op in setOf("小于", "不超过", "<", "<=")) filter.copy(maxBytes = if (op in setOf("小于", "<")) (b - 1).coerceAtLeast(0) else b)
-                else filter.copy(minBytes = if (op in setOf("大于", ">")) b + 1 else b); " " }
+                // A bound that contradicts the other one stays text.
+                val op = m.groupValues[1]; filter = runCatching { if (op in setOf("小于", "不超过", "<", "<=")) filter.copy(maxBytes = if (op in setOf("小于", "<")) (b - 1).coerceAtLeast(0) else b)
+                else filter.copy(minBytes = if (op in setOf("大于", ">")) b + 1 else b) }.getOrElse { return@replace m.value }; " " }
         // The lookarounds match whole tokens only, so "PNG" inside a longer word is not taken.
         rest = Regex("""(?<![A-Za-z0-9])(HEIC|HEIF|JPEG|JPG|PNG|WEBP|DNG|MP4|MOV|HEVC|H\.265|H\.264|H264)(?![A-Za-z0-9])""", RegexOption.IGNORE_CASE)
             .replace(rest) { m -> when (val t = m.value.uppercase(Locale.ROOT)) {

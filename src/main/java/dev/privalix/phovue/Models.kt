@@ -153,7 +153,7 @@ class Models(private val context: Context) {
         BuildConfig.DEBUG && (Build.FINGERPRINT.contains("generic") || Build.MODEL.contains("sdk", true) || Build.PRODUCT.startsWith("sdk"))
     init { refreshDownloads()
         // Reservations whose download work is no longer running are dropped.
-        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { reservations.keys.toList().forEach {
+        CoroutineScope(SupervisorJob() + Dispatchers.IO).launch { synchronized(this@Models) { reservations.keys.toList() }.forEach {
             // If WorkManager cannot answer within 15 seconds the work is assumed active and the
             // reservation is kept.
             val active = runCatching { WorkManager.getInstance(context).getWorkInfosForUniqueWork("download-$it").get(15, TimeUnit.SECONDS).any { work -> !work.state.isFinished } }.getOrDefault(true)

@@ -294,7 +294,7 @@ class PhovueApp : Application() {
                     Log.w("MetadataScanner", "Metadata refresh failed for an accessible media item", error)
                 }
             }
-            val profile = if (basicSearch.value) visual.profile else models.current.value ?: "4B"
+            val profile = if (basicSearch.value) visual.profile else models.current.value ?: "2B"
             coverage.value = store.coverage(profile)
             indexSummary.value = store.indexSummary(profile)
             metadataRevision.value++

@@ -71,8 +71,10 @@ object QuickTimeMetadata {
             when (atom.type) {
                 "moov", "udta" -> visit(channel, atom.payload, atom.end, depth + 1, result)
                 "meta" -> {
-                    // Skip the version and flags preceding the child atoms.
-                    val children = atoms(channel, atom.payload + 4, atom.end)
+                    // An ISO meta atom starts with a zero version and flags, which are skipped; a
+                    // QuickTime meta atom starts with its first child's nonzero size.
+                    val flagged = atom.end - atom.payload >= 4 && ByteBuffer.wrap(bytes(channel, atom.payload, 4)).int == 0
+                    val children = atoms(channel, atom.payload + if (flagged) 4 else 0, atom.end)
                     val keys = children.firstOrNull { it.type == "keys" } ?: return@forEach
                     if (keys.end - keys.payload !in 8..MAX_ATOM_BYTES.toLong()) return@forEach
                     val keyBuffer = ByteBuffer.wrap(bytes(channel, keys.payload, (keys.end - keys.payload).toInt()))

@@ -27,7 +27,7 @@ class VisualSearch(private val app: PhovueApp) {
     fun reset() { idleRelease?.cancel(); idleRelease = null; loadedPid = 0 }
     private val revision get() = app.models.specs.first { it.id == "EG2" }.revision
     // Identifies stored vectors: model, revision, backend, input size, schema and segment length.
-    val profile: String get() = "EG2@$revision:${recommended}:768:v1:frame15s"
+    val profile: String get() = "EG2@$revision:${if (recommended == "EG2-NPU" && app.models.verified("EG2-NPU")) "EG2-NPU" else "EG2"}:768:v1:frame15s"
     val npuEligible: Boolean get() = Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL.startsWith("SM8750", true) &&
         listOf("libLiteRtDispatch_Qualcomm.so", "libQnnHtp.so").all { File(app.applicationInfo.nativeLibraryDir, it).isFile }
     private val compatibility get() = app.getSharedPreferences("search", 0).getBoolean("compatibility", false)
@@ -149,7 +149,7 @@ class VisualSearch(private val app: PhovueApp) {
                 // Videos are measured in milliseconds and images as one unit; a zero duration
                 // still yields one frame at 0.
                 val total = if (item.video) item.duration.coerceAtLeast(1L) else 1L
-                val retriever = if (item.video) MediaMetadataRetriever().apply { setDataSource(app, Uri.parse(item.uri)) } else null
+                val retriever = if (item.video) MediaMetadataRetriever().apply { try { setDataSource(app, Uri.parse(item.uri)) } catch (error: Exception) { release(); throw error } } else null
                 try {
                     try {
                         app.store.state(item.id, profile, "running")

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 
 /** Indexing and searching in both modes, through the services, workers and models the app uses. */
 @RunWith(RobolectricTestRunner::class)
@@ -63,6 +64,18 @@ class IndexingTest {
         app.await { app.visual.search(Query.parse("blue")) }
         Device.memory(app, 1L shl 30)
         waitUntil(20) { app.inference.processId == 0 }
+    }
+
+    @Test fun onADeviceForTheAcceleratedModelTheBasicModelsVectorsKeepTheirOwnProfile() {
+        ShadowBuild.setSystemOnChipModel("SM8750")
+        app.applicationInfo.nativeLibraryDir = app.getDir("lib", 0).path
+        listOf("libLiteRtDispatch_Qualcomm.so", "libQnnHtp.so").forEach { File(app.applicationInfo.nativeLibraryDir, it).createNewFile() }
+        download("EG2")
+        app.scheduleIndex(setOf(id("park.png")))
+        waitUntil(60) { app.store.coverage(app.visual.profile) == 1 && !app.indexing.value }
+        // Once the accelerated model is there, its search finds none of the basic model's vectors.
+        download("EG2-NPU")
+        assertEquals(0, app.store.coverage(app.visual.profile))
     }
 
     @Test fun withTheAppInTheBackgroundIndexingRunsInTheWorker() {
@@ -132,7 +145,10 @@ class IndexingTest {
     @Test fun theComparePageAnalysesOneItemWithTheChosenModel() {
         download("2B")
         val clip = app.media.value.first { it.video }
+        val revision = app.metadataRevision.value
         app.await { analyze(app, "2B", clip) }
+        // The compare page reloads its rows on a new revision.
+        assertTrue(app.metadataRevision.value > revision)
         val row = JSONArray(loadRows(clip, app)).getJSONObject(0)
         assertEquals("2B", row.getString("profile"))
         assertTrue(row.getString("raw").contains("purple"))

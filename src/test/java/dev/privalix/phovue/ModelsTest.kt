@@ -1,7 +1,11 @@
 package dev.privalix.phovue
 
+import androidx.compose.runtime.mutableStateOf
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -37,6 +41,15 @@ class ModelsTest {
         assertEquals(null, models.current.value)
         assertEquals(0L, models.releasableBytes("2B"))
         assertTrue(models.verified("E5"))
+    }
+
+    @Test fun leavingTheScreenDuringE5VerificationLeavesItsStateAlone() {
+        val before = models.state("E5")
+        val loading = mutableStateOf(false)
+        var continued = false
+        runBlocking { launch { cancel(); verifyE5Guarded(app, loading); continued = true } }
+        assertEquals(before, models.state("E5"))
+        assertFalse(continued || loading.value)
     }
 
     @Test fun aWifiOnlyDownloadWaitsForWifi() {

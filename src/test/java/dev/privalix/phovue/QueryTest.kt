@@ -38,6 +38,8 @@ class QueryTest {
         assertEquals(1_048_576L, MetadataQuery.parseBytes("1", "MiB"))
         assertNull(MetadataQuery.parseBytes("0.5", "B"))
         assertEquals("2 GiB stays text", MetadataQuery.extract("2 GiB stays text").first)
+        // A bound that contradicts the other stays text too.
+        assertEquals("<5MB sunset" to MetadataFilter(minBytes = 10_000_001), MetadataQuery.extract(">10MB <5MB sunset"))
     }
 
     @Test fun filterPredicatesEscapeLikeAndWrapLongitude() {

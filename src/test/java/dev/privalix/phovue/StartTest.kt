@@ -2,6 +2,8 @@ package dev.privalix.phovue
 
 import android.Manifest
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.nio.ByteBuffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import stubs.media.MediaStoreStub
 
 /** The start: the app scans the device's media store into its own store and publishes it. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,6 +30,20 @@ class StartTest {
         assertEquals(IndexSummary(5, 0), app.indexSummary.value)
         waitUntil { app.store.originalMetadata(4) != null }
         assertEquals("240", app.store.originalMetadata(4)!!.getString("pixel_width"))
+    }
+
+    @Test fun aQuickTimeMoviesKeysFillItsOriginalDetails() {
+        fun int(value: Int) = ByteBuffer.allocate(4).putInt(value).array()
+        fun atom(type: String, vararg body: ByteArray) = body.fold(int(8 + body.sumOf { it.size }) + type.toByteArray(Charsets.ISO_8859_1)) { atom, part -> atom + part }
+        // The movie's meta atom sits in moov and holds its children directly, with no version and flags.
+        val key = "com.apple.quicktime.make".toByteArray()
+        val meta = atom("meta", atom("hdlr", ByteArray(8), "mdta".toByteArray(), ByteArray(13)), atom("keys", int(0), int(1), int(8 + key.size), "mdta".toByteArray(), key),
+            atom("ilst", atom("\u0000\u0000\u0000\u0001", atom("data", int(1), int(0), "Apple".toByteArray()))))
+        val movie = File.createTempFile("trip", ".mov").apply { deleteOnExit(); writeBytes(atom("ftyp", "qt  ".toByteArray(), int(0)) + atom("moov", meta)) }
+        ShadowPhovueApp.media.add(MediaStoreStub.Item(6, movie, "Camera", System.currentTimeMillis(), 3_000, File("stubs/media/samples/clip.png")))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
+        start()
+        waitUntil { app.store.originalMetadata(6)?.optString("device_make") == "Apple" }
     }
 
     @Test fun withoutMediaAccessTheLibraryIsClearedAndTheAppSaysSo() {

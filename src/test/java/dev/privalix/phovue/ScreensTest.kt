@@ -108,7 +108,8 @@ class ScreensTest {
         compose.onNodeWithText(text(R.string.confirm_delete_album_title)).assertExists()
         click(R.string.delete)
         compose.waitUntil { app.store.localAlbums().isEmpty() }
-        compose.onNodeWithText(text(R.string.new_album)).assertExists()
+        // The list returns after the delete finishes.
+        shown(text(R.string.new_album))
     }
 
     @Test fun theMetadataFilterNarrowsTheResults() {

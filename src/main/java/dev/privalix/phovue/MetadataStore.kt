@@ -108,8 +108,8 @@ fun Store.saveMetadata(media: Media, metadata: OriginalMetadata, fingerprints: M
             // job for this media restarts from checkpoint 0.
             sql("DELETE FROM fulltext WHERE rowid IN ($ids); DELETE FROM analysis WHERE id IN ($ids); UPDATE jobs SET state='pending',checkpoint=0 WHERE media_id=${media.id}")
         }
-        // Null when the media has no annotation row or a NULL label; a blank label still overrides the read value
-        // but is recorded as missing.
+        // Null when the media has no annotation row or a NULL label; a blank label still overrides
+        // the read value but is recorded as missing.
         val annotation = sql("SELECT place_label FROM user_annotations WHERE media_id=${media.id}").takeIf { it.length() > 0 }?.getJSONObject(0)?.takeUnless { it.isNull("place_label") }?.getString("place_label")
         val status = metadata.status.toMutableMap()
         val sources = metadata.sources.toMutableMap()

@@ -7,7 +7,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Any exception but cancellation marks E5 failed, and finally clears loading, so controls re-enable on every path.
+ * Any exception but cancellation marks E5 failed, and finally clears loading, so controls
+ * re-enable on every path.
  */
 internal suspend fun verifyE5Guarded(app: PhovueApp, loading: MutableState<Boolean>) {
   loading.value = true

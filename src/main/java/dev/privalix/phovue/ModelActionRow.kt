@@ -7,6 +7,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
+import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -30,10 +31,10 @@ internal fun FlowRowScope.ModelActionRow(
       enabled = !loading.value,
     ) {
       when {
-        spec.id == "E5" -> Text(strings.ready)
-        spec.id == active.value -> Text(strings.modelActive)
-        spec.id == "4B" -> Text(strings.modelInstalledRequired4B)
-        else -> Text(strings.verifiedUseModel)
+        spec.id == "E5" -> Text(stringResource(R.string.state_ready))
+        spec.id == active.value -> Text(stringResource(R.string.state_active))
+        spec.id == "4B" -> Text(stringResource(R.string.model_installed_required))
+        else -> Text(stringResource(R.string.activate))
       }
     }
   } else {
@@ -50,10 +51,10 @@ internal fun FlowRowScope.ModelActionRow(
     ) {
       Text(
         when (state) {
-          "verifying" -> strings.verifyingBusy
-          "waiting" -> strings.waitingForWifiShort
-          "paused" -> strings.resumeShort
-          else -> strings.download
+          "verifying" -> stringResource(R.string.state_verifying)
+          "waiting" -> stringResource(R.string.state_waiting)
+          "paused" -> stringResource(R.string.resume_retry)
+          else -> stringResource(R.string.download)
         },
       )
     }
@@ -61,7 +62,7 @@ internal fun FlowRowScope.ModelActionRow(
   if (state in setOf("downloading", "waiting")) {
     TextButton(
       onClick = { cancelDownload(app = app, spec = spec) },
-    ) { Text(strings.cancel) }
+    ) { Text(stringResource(R.string.cancel_clean)) }
   }
   // Needs files to be absent, so it never appears beside the delete button.
   if (state in setOf("downloading", "waiting", "paused", "failed") &&
@@ -69,13 +70,13 @@ internal fun FlowRowScope.ModelActionRow(
   ) {
     TextButton(
       onClick = { scope.launch { retryModelVerification(app = app, spec = spec) } },
-    ) { Text(strings.retryVerification) }
+    ) { Text(stringResource(R.string.verify)) }
   }
   // Only records the id in deletion; nothing is removed from this row.
   if (app.models.filesPresent(spec.id)) {
     TextButton(
       onClick = { deletion.value = spec.id },
       enabled = !loading.value,
-    ) { Text(strings.deleteUnused) }
+    ) { Text(stringResource(R.string.delete_model)) }
   }
 }

@@ -27,6 +27,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -75,10 +76,10 @@ internal fun ColumnScope.ModelCardContent(
                 // Any id not listed here, including an unknown one, gets the 8B description.
                 Text(
                     when (spec.id) {
-                        "4B" -> tr(R.string.model_detail)
-                        "2B" -> tr(R.string.model_light)
-                        "Q25-3B" -> tr(R.string.catalog_q25)
-                        else -> tr(R.string.catalog_8b)
+                        "4B" -> stringResource(R.string.model_detail)
+                        "2B" -> stringResource(R.string.model_light)
+                        "Q25-3B" -> stringResource(R.string.catalog_q25)
+                        else -> stringResource(R.string.catalog_8b)
                     },
                     color = Muted,
                     fontSize = 13.sp,
@@ -88,12 +89,12 @@ internal fun ColumnScope.ModelCardContent(
         // Decimal gigabytes, so 2_500_000_000 bytes shows as "2.50 GB"; String.format uses the
         // default locale, so the separator may be a comma.
         Text(
-            String.format("%.2f GB · %s", spec.bytes / 1_000_000_000.0, tr(app.models.labelResource(stateName))),
+            String.format("%.2f GB · %s", spec.bytes / 1_000_000_000.0, stringResource(app.models.labelResource(stateName))),
             color = Muted,
             fontSize = 13.sp,
         )
         Text(
-            tr(R.string.download_remaining, byteLabel(app.models.capacity(spec.id).space.downloadRemaining)),
+            stringResource(R.string.download_remaining, byteLabel(app.models.capacity(spec.id).space.downloadRemaining)),
             color = Muted,
             fontSize = 12.sp,
         )
@@ -123,15 +124,15 @@ internal fun ColumnScope.ModelCardContent(
         // 4B emulator override and the low-RAM messages.
         Text(
             when {
-                assessment.device.totalRam == null || assessment.device.availableRam == null -> tr(
+                assessment.device.totalRam == null || assessment.device.availableRam == null -> stringResource(
                     R.string.metadata_unavailable
                 )
-                assessment.memoryEligible -> tr(R.string.memory_check_ok)
+                assessment.memoryEligible -> stringResource(R.string.memory_check_ok)
                 // Mirrors the override condition used for the download-blocked note below, so both
                 // agree for 4B.
-                app.models.emulatorOverride && spec.id == "4B" -> tr(R.string.resource_emulator)
-                (assessment.device.totalRam ?: 0L) < budget -> tr(R.string.memory_device_low)
-                else -> tr(
+                app.models.emulatorOverride && spec.id == "4B" -> stringResource(R.string.resource_emulator)
+                (assessment.device.totalRam ?: 0L) < budget -> stringResource(R.string.memory_device_low)
+                else -> stringResource(
                     R.string.memory_check_low,
                     byteLabel(assessment.device.availableRam ?: 0L),
                     byteLabel(reserve)
@@ -146,22 +147,22 @@ internal fun ColumnScope.ModelCardContent(
         TextButton(onClick = {
             showDetails = true
         }) {
-            Text(tr(R.string.button_details_menu))
+            Text(stringResource(R.string.button_details_menu))
         }
         if (showDetails) {
             Text(
-                tr(R.string.ram_budget, byteLabel(budget), byteLabel(reserve)),
+                stringResource(R.string.ram_budget, byteLabel(budget), byteLabel(reserve)),
                 color = Muted,
                 fontSize = 12.sp,
             )
             Text(
-                tr(R.string.ram_policy_explanation),
+                stringResource(R.string.ram_policy_explanation),
                 color = Muted,
                 fontSize = 12.sp,
             )
             // Total runtime disk need is cache plus index headroom plus safety margin.
             Text(
-                tr(
+                stringResource(
                     R.string.runtime_disk_budget,
                     byteLabel(assessment.space.runtimeCache + assessment.space.indexHeadroom + assessment.space.safety)
                 ),
@@ -170,12 +171,12 @@ internal fun ColumnScope.ModelCardContent(
             )
         }
         if (!assessment.storageEligible) Text(
-            tr(R.string.resource_storage_low),
+            stringResource(R.string.resource_storage_low),
             color = MaterialTheme.colorScheme.error,
             fontSize = 12.sp,
         )
         if (spec.id in setOf("Q25-3B", "8B")) Text(
-            tr(R.string.catalog_experimental),
+            stringResource(R.string.catalog_experimental),
             color = Muted,
             fontSize = 12.sp,
         )
@@ -185,14 +186,14 @@ internal fun ColumnScope.ModelCardContent(
         // Shown only for models not yet on disk whose memory check fails, unless the 4B emulator
         // override applies.
         if (!app.models.filesPresent(spec.id) && !assessment.memoryEligible && !(app.models.emulatorOverride && spec.id == "4B")) Text(
-            tr(R.string.download_memory_blocked),
+            stringResource(R.string.download_memory_blocked),
             color = Muted,
             fontSize = 12.sp,
         )
         // The percentage is appended only while E5 is downloading, waiting or verifying.
         DownloadDetails(
             transfer,
-            tr(e5.state.let(app.models::labelResource)) + if (e5.state in setOf(
+            stringResource(e5.state.let(app.models::labelResource)) + if (e5.state in setOf(
                     "downloading",
                     "waiting",
                     "verifying"
@@ -216,7 +217,7 @@ internal fun ColumnScope.ModelCardContent(
         }
         // Shown only when this model has more than zero bytes that can be released.
         if (app.models.releasableBytes(spec.id) > 0L) Text(
-            tr(R.string.releasable, byteLabel(app.models.releasableBytes(spec.id))),
+            stringResource(R.string.releasable, byteLabel(app.models.releasableBytes(spec.id))),
             color = Muted,
             fontSize = 12.sp,
         )

@@ -27,7 +27,7 @@ internal fun FlowRowScope.ModelActionRow(
   // before verification finishes.
   if (app.models.verified(spec.id) || app.models.filesPresent(spec.id)) {
     Button(
-      onClick = { startDownload(app = app, scope = scope, loading = loading, spec = spec) },
+      onClick = { useModel(app = app, scope = scope, loading = loading, spec = spec) },
       enabled = !loading.value,
     ) {
       when {
@@ -41,7 +41,7 @@ internal fun FlowRowScope.ModelActionRow(
     // Disabled while a transfer is active; memory ineligibility blocks it unless the emulator
     // override applies, which covers 4B only.
     Button(
-      onClick = { toggleDownloadWifi(app = app, spec = spec, wifi = wifi) },
+      onClick = { downloadModel(app = app, spec = spec, wifi = wifi) },
       enabled = !loading.value &&
         state !in setOf("downloading", "waiting", "verifying") &&
         (

@@ -10,7 +10,7 @@ import kotlinx.coroutines.launch
  * Puts a present model to use: E5 is verified, a basic visual model is verified and basic search
  * selected, and a vision-language model is activated.
  */
-internal fun startDownload(app: PhovueApp, scope: CoroutineScope, loading: MutableState<Boolean>, spec: ModelSpec) {
+internal fun useModel(app: PhovueApp, scope: CoroutineScope, loading: MutableState<Boolean>, spec: ModelSpec) {
     if (spec.id == "E5") {
         scope.launch { verifyE5Guarded(app, loading) }
         return
@@ -34,7 +34,7 @@ internal fun startDownload(app: PhovueApp, scope: CoroutineScope, loading: Mutab
 }
 
 /** Starts or resumes the download, on Wi-Fi only when that is chosen. */
-internal fun toggleDownloadWifi(app: PhovueApp, spec: ModelSpec, wifi: MutableState<Boolean>) = app.models.start(spec.id, wifi.value)
+internal fun downloadModel(app: PhovueApp, spec: ModelSpec, wifi: MutableState<Boolean>) = app.models.start(spec.id, wifi.value)
 
 internal fun cancelDownload(app: PhovueApp, spec: ModelSpec) {
     app.scope.launch { if (spec.id == "E5") cancelE5(app) else app.models.cancelAndClean(spec.id) }

@@ -158,7 +158,7 @@ class InferenceClient(private val context: Context) {
     }
 
     // Returns the engine's process id and remembers it.
-    suspend fun ping(): Int = request(5).also {
+    suspend fun ping(): Int = request(InferenceService.PING).also {
         processId = it.getInt("pid")
     }.getInt("pid")
 
@@ -171,13 +171,13 @@ class InferenceClient(private val context: Context) {
             putInt("memory_limit_mib", memoryLimitMiB)
         }
         // A reply without a backend is reported as "CPU".
-        return request(1, data).getString("backend") ?: "CPU"
+        return request(InferenceService.LOAD, data).getString("backend") ?: "CPU"
     }
 
     suspend fun loadVisual(model: String?, npu: Boolean): String {
         ping()
         return request(
-            6,
+            InferenceService.VISUAL_LOAD,
             Bundle().apply {
                 putString("model", model)
                 putBoolean("npu", npu)
@@ -186,23 +186,23 @@ class InferenceClient(private val context: Context) {
     }
 
     suspend fun visualText(text: String?): FloatArray = request(
-        7,
+        InferenceService.VISUAL_TEXT,
         Bundle().apply { putString("text", text) }
     ).getFloatArray("vector")!!
 
     suspend fun visualImage(image: String?): FloatArray = request(
-        8,
+        InferenceService.VISUAL_IMAGE,
         Bundle().apply { putString("image", image) }
     ).getFloatArray("vector")!!
 
     suspend fun describe(image: String?): String = request(
-        2,
+        InferenceService.DESCRIBE,
         Bundle().apply { putString("image", image) }
     ).getString("result") ?: error("Empty analysis")
 
     fun cancel() {
         // Does nothing when no engine is connected, and send failures are dropped.
-        runCatching { remote?.send(Message.obtain(null, 3)) }
+        runCatching { remote?.send(Message.obtain(null, InferenceService.CANCEL)) }
     }
 
     fun stop() {
@@ -219,7 +219,7 @@ class InferenceClient(private val context: Context) {
                     // If the binder is already dead, linkToDeath throws and the catch completes
                     // termination at once, so connect() does not wait on it.
                     messenger.binder.linkToDeath({ deferred.complete(Unit) }, 0)
-                    messenger.send(Message.obtain(null, 4))
+                    messenger.send(Message.obtain(null, InferenceService.TERMINATE))
                 } catch (e: Exception) {
                     deferred.complete(Unit)
                 }

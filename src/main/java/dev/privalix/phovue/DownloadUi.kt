@@ -19,8 +19,8 @@ import java.util.Locale
  * shown in KiB, e.g. 1572864 gives "1.5 MiB" and 512 gives "0.5 KiB".
  */
 fun transferBytes(bytes: Long): String = when {
-    bytes >= 1024L * 1024L * 1024L -> "%.2f GiB".format(Locale.ROOT, bytes.toDouble() / (1024.0 * 1024.0 * 1024.0))
-    bytes >= 1024L * 1024L -> "%.1f MiB".format(Locale.ROOT, bytes.toDouble() / (1024.0 * 1024.0))
+    bytes >= ResourceBudget.GIB -> "%.2f GiB".format(Locale.ROOT, bytes.toDouble() / ResourceBudget.GIB)
+    bytes >= ResourceBudget.MIB -> "%.1f MiB".format(Locale.ROOT, bytes.toDouble() / ResourceBudget.MIB)
     else -> "%.1f KiB".format(Locale.ROOT, bytes.toDouble() / 1024.0)
 }
 

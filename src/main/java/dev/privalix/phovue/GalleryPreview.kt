@@ -53,7 +53,7 @@ internal object GalleryPreview {
     @Synchronized fun read(context: Context): Pair<List<Media>, List<CachedAlbum>>? = runCatching {
         val target = file(context)
         // A missing file, or one over 1 MiB, yields null. Parse errors also yield null.
-        if (!target.isFile || target.length() > 1_048_576) return null
+        if (!target.isFile || target.length() > ResourceBudget.MIB) return null
         JSONObject(target.readText()).let { root ->
             val items = root.getJSONArray("items")
             val covers = root.getJSONArray("albums")

@@ -17,7 +17,7 @@ internal suspend fun IndexRunner.watchResources(sessionStartedAt: Long) {
             break
         }
         // sessionStartedAt must also come from elapsedRealtime, or this difference means nothing.
-        if (SystemClock.elapsedRealtime() - sessionStartedAt >= 600_000L) {
+        if (SystemClock.elapsedRealtime() - sessionStartedAt >= ResourcePolicy.SESSION_MS) {
             app.pauseIndex()
             app.indexStatus.value = app.getString(R.string.index_batch_paused)
             break

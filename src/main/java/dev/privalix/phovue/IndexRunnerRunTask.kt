@@ -12,7 +12,6 @@ import android.util.Log
 import androidx.work.ListenableWorker
 import java.io.File
 import java.util.concurrent.CancellationException
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -60,9 +59,9 @@ internal suspend fun CoroutineScope.run(runner: IndexRunner, ids: Set<Long>?): L
                 val memory = app.getSystemService(ActivityManager::class.java)
                 val info = ActivityManager.MemoryInfo().also(memory::getMemoryInfo)
                 val thermal = app.getSystemService(PowerManager::class.java).currentThermalStatus
-                // Indexing pauses when less than 1_073_741_824 bytes are available, memory is low,
-                // or thermal status is moderate or worse.
-                if (info.lowMemory || info.availMem < 1_073_741_824L || thermal >= PowerManager.THERMAL_STATUS_MODERATE) {
+                // Indexing pauses when less than 1 GiB is available, memory is low, or thermal
+                // status is moderate or worse.
+                if (info.lowMemory || info.availMem < ResourceBudget.GIB || thermal >= PowerManager.THERMAL_STATUS_MODERATE) {
                     app.pauseIndex(); app.indexStatus.value = app.getString(R.string.resource_guard_pause); return ListenableWorker.Result.success()
                 }
                 app.store.state(item.id, profile, "running")
@@ -81,7 +80,7 @@ internal suspend fun CoroutineScope.run(runner: IndexRunner, ids: Set<Long>?): L
                         memory.getMemoryInfo(info)
                         // The item is set back to pending before pausing, so it is not left
                         // running.
-                        if (info.lowMemory || info.availMem < 1_073_741_824L || app.getSystemService(PowerManager::class.java).currentThermalStatus >= PowerManager.THERMAL_STATUS_MODERATE) { app.store.state(item.id, profile, "pending"); app.pauseIndex(); app.indexStatus.value = app.getString(R.string.resource_guard_pause); return ListenableWorker.Result.success() }
+                        if (info.lowMemory || info.availMem < ResourceBudget.GIB || app.getSystemService(PowerManager::class.java).currentThermalStatus >= PowerManager.THERMAL_STATUS_MODERATE) { app.store.state(item.id, profile, "pending"); app.pauseIndex(); app.indexStatus.value = app.getString(R.string.resource_guard_pause); return ListenableWorker.Result.success() }
                         app.indexStatus.value = app.getString(R.string.analyzing, "${item.name}${if (item.video) " · ${durationLabel(position)}" else ""}")
                         app.indexItemStarted.value = SystemClock.elapsedRealtime()
                         val started = SystemClock.elapsedRealtime()
@@ -146,7 +145,7 @@ internal suspend fun CoroutineScope.run(runner: IndexRunner, ids: Set<Long>?): L
                             }
                             position = nextOffset
                             processed++
-                            if (processed >= 20) {
+                            if (processed >= ResourcePolicy.SESSION_UNITS) {
                                 app.pauseIndex(); app.indexStatus.value = app.getString(R.string.index_batch_paused)
                                 throw CancellationException("Batch complete")
                             }

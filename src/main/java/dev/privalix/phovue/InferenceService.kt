@@ -38,7 +38,7 @@ class InferenceService : Service() {
         // A single thread runs native and visual calls one at a time, in arrival order.
         executor.execute {
             // Arms the watchdog for 90 s; the finally block disarms it by resetting to 0.
-            deadline = SystemClock.elapsedRealtime() + 90_000
+            deadline = SystemClock.elapsedRealtime() + ResourcePolicy.INFERENCE_TIMEOUT_MS
             try {
                 reply(replyTo, requestId, backgroundInference {
                     when (operation) {

@@ -64,7 +64,7 @@ internal fun ColumnScope.ModelCardContent(
                 Icons.Outlined.ViewInAr,
                 null,
                 Modifier.size(36.dp),
-                if (spec.id == "4B") Purple else Color(4283214761),
+                if (spec.id == "4B") Purple else Color(0xFF4CABA9),
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
@@ -110,7 +110,7 @@ internal fun ColumnScope.ModelCardContent(
                 "4B" -> 6L
                 "8B" -> 12L
                 else -> 3L
-            } * 1_073_741_824L
+            } * ResourceBudget.GIB
         )
         // Total device memory expected for the model
         val budget = (
@@ -118,7 +118,7 @@ internal fun ColumnScope.ModelCardContent(
                 "4B" -> 12L
                 "8B" -> 24L
                 else -> 8L
-            } * 1_073_741_824L
+            } * ResourceBudget.GIB
         )
         // Branch order matters: missing RAM figures come first, and a passing check wins over the
         // 4B emulator override and the low-RAM messages.
@@ -138,7 +138,7 @@ internal fun ColumnScope.ModelCardContent(
                     byteLabel(reserve)
                 )
             },
-            color = if (assessment.memoryEligible) Color(4280323453) else Muted,
+            color = if (assessment.memoryEligible) Color(0xFF208D7D) else Muted,
             fontSize = 13.sp,
         )
         // Nothing sets this back to false, so the details stay open while the card remains

@@ -23,7 +23,7 @@ fun PhovueApp.readResources(): ResourceSnapshot {
     val battery = registerReceiver(null, IntentFilter(Intent.ACTION_BATTERY_CHANGED))
     val power = getSystemService(PowerManager::class.java)
     return ResourceSnapshot(
-        availableMiB = memory.availMem / 1024L / 1024L,
+        availableMiB = memory.availMem / ResourceBudget.MIB,
         appPssMiB = Debug.getPss() / 1024L + engine,
         thermalStatus = power.currentThermalStatus,
         batteryPercent = battery?.let {

@@ -1,5 +1,7 @@
 package dev.privalix.phovue
 
+import android.os.PowerManager
+
 /**
  * beganMs starts the ten-minute deadline.
  */
@@ -8,12 +10,12 @@ class BasicCoolingGate(private val beganMs: Long) {
 
     fun observe(snapshot: ResourceSnapshot, nowMs: Long): CoolingDecision {
         // Checks every limit except heat; gives up after ten minutes of waiting.
-        if (ResourcePolicy.blocked(snapshot.copy(thermalStatus = 0), true) ||
+        if (ResourcePolicy.blocked(snapshot.copy(thermalStatus = PowerManager.THERMAL_STATUS_NONE), true) ||
             nowMs - beganMs >= 10 * 60 * 1_000L
         ) return CoolingDecision.STOP
 
-        // Any reading above 1 resets the count, so RESUME needs two consecutive cool readings.
-        coolReadings = if (snapshot.thermalStatus <= 1) coolReadings + 1 else 0
+        // Any reading above LIGHT resets the count, so RESUME needs two consecutive cool readings.
+        coolReadings = if (snapshot.thermalStatus <= PowerManager.THERMAL_STATUS_LIGHT) coolReadings + 1 else 0
         return if (coolReadings >= 2) CoolingDecision.RESUME else CoolingDecision.WAIT
     }
 }

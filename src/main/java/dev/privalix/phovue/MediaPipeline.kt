@@ -28,7 +28,7 @@ fun scanMedia(context: Context): List<Media> {
         MediaStore.Files.FileColumns.HEIGHT,
         MediaStore.Files.FileColumns.MIME_TYPE,
         MediaStore.Files.FileColumns.SIZE,
-    ) + (if (Build.VERSION.SDK_INT >= 30) {
+    ) + (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // GENERATION_MODIFIED exists only from API 30, so index 12 is valid only there. BUCKET_ID
         // and VOLUME_NAME are therefore looked up by name.
         arrayOf(MediaStore.MediaColumns.GENERATION_MODIFIED)
@@ -72,7 +72,7 @@ fun scanMedia(context: Context): List<Media> {
                 height = cursor.getInt(9),
                 mime = cursor.getString(10),
                 bytes = if (cursor.isNull(11)) null else cursor.getLong(11),
-                generation = if (Build.VERSION.SDK_INT >= 30 && !cursor.isNull(12)) cursor.getLong(12) else null,
+                generation = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !cursor.isNull(12)) cursor.getLong(12) else null,
                 dateSource = if (cursor.getLong(3) > 0) "media_store_taken" else "media_store_added_fallback",
                 bucketId = "$volume:${cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_ID))}",
                 addedAt = cursor.getLong(4) * 1_000,

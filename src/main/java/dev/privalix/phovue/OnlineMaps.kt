@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 fun OnlineMapEntry(app: PhovueApp, latitude: Double, longitude: Double, coordinateSystem: String) {
     val context = LocalContext.current
     var open by remember { mutableStateOf(false) }
-    var enabled by remember { mutableStateOf(app.getSharedPreferences("maps", 0).getBoolean("enabled", false)) }
+    var enabled by remember { mutableStateOf(app.getSharedPreferences("maps", Context.MODE_PRIVATE).getBoolean("enabled", false)) }
     // The region choice is not saved and starts as AUTO each time.
     var region by remember { mutableStateOf(MapRegion.AUTO) }
     var failed by remember { mutableStateOf(false) }
@@ -58,7 +58,7 @@ fun OnlineMapEntry(app: PhovueApp, latitude: Double, longitude: Double, coordina
                     Row {
                         // The state updates first so the switch reflects it at once. apply()
                         // writes to storage in the background.
-                        Switch(enabled, { enabled = it; app.getSharedPreferences("maps", 0).edit().putBoolean("enabled", it).apply() })
+                        Switch(enabled, { enabled = it; app.getSharedPreferences("maps", Context.MODE_PRIVATE).edit().putBoolean("enabled", it).apply() })
                         Text(stringResource(R.string.map_enabled))
                     }
                     listOf(

@@ -162,7 +162,7 @@ class PhovueApp : Application() {
      * Partial access through user-selected media counts here; hasFullMediaPermission needs both
      * images and video on API 33 and above.
      */
-    fun hasMediaPermission() = if (Build.VERSION.SDK_INT >= 33) {
+    fun hasMediaPermission() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         sequenceOf(
             Manifest.permission.READ_MEDIA_IMAGES,
             Manifest.permission.READ_MEDIA_VIDEO,
@@ -256,7 +256,7 @@ class PhovueApp : Application() {
         }
     }
 
-    private fun hasFullMediaPermission(): Boolean = if (Build.VERSION.SDK_INT >= 33) {
+    private fun hasFullMediaPermission(): Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         listOf(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO)
             .all { ContextCompat.checkSelfPermission(this, it) == PackageManager.PERMISSION_GRANTED }
     } else hasMediaPermission()
@@ -318,7 +318,7 @@ class PhovueApp : Application() {
         indexSelection.value = selected
         paused = false
         getSharedPreferences("index", MODE_PRIVATE).edit().putBoolean("enabled", true).apply()
-        if (activityVisible && Build.VERSION.SDK_INT >= 33 &&
+        if (activityVisible && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED &&
             !getSharedPreferences("index", MODE_PRIVATE).getBoolean("notification_asked", false)

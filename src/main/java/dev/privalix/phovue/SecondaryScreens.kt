@@ -1,7 +1,9 @@
 package dev.privalix.phovue
 
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -62,7 +64,7 @@ import org.json.JSONObject
 fun SettingsPage(app: PhovueApp, back: () -> Unit, navigate: (String) -> Unit) {
     // Reads the "enabled" flag from the "index" preferences, defaulting to false when it was never
     // written.
-    var automatic by remember { mutableStateOf(app.getSharedPreferences("index", 0).getBoolean("enabled", false)) }
+    var automatic by remember { mutableStateOf(app.getSharedPreferences("index", Context.MODE_PRIVATE).getBoolean("enabled", false)) }
     val releasing by app.releasingMemory.collectAsState()
     var memoryReleased by remember { mutableStateOf(false) }
     var showStorage by remember { mutableStateOf(false) }
@@ -80,7 +82,7 @@ fun SettingsPage(app: PhovueApp, back: () -> Unit, navigate: (String) -> Unit) {
                 // app is the context here, and starting an activity outside an Activity context
                 // needs FLAG_ACTIVITY_NEW_TASK.
                 app.startActivity(
-                    Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.parse("package:${app.packageName}"))
+                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:${app.packageName}"))
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             }
@@ -108,7 +110,7 @@ fun SettingsPage(app: PhovueApp, back: () -> Unit, navigate: (String) -> Unit) {
             // The switch state is read from preferences once when this item enters composition.
             // apply() updates the in-memory preferences immediately and writes to disk in the
             // background.
-            var mapsEnabled by remember { mutableStateOf(app.getSharedPreferences("maps", 0).getBoolean("enabled", false)) }
+            var mapsEnabled by remember { mutableStateOf(app.getSharedPreferences("maps", Context.MODE_PRIVATE).getBoolean("enabled", false)) }
             ListItem(
                 headlineContent = { Text(stringResource(R.string.map_enabled)) },
                 leadingContent = { Icon(Icons.Outlined.Map, contentDescription = null, tint = MaterialTheme.colorScheme.primary) },
@@ -117,7 +119,7 @@ fun SettingsPage(app: PhovueApp, back: () -> Unit, navigate: (String) -> Unit) {
                         checked = mapsEnabled,
                         onCheckedChange = {
                             mapsEnabled = it
-                            app.getSharedPreferences("maps", 0).edit().putBoolean("enabled", it).apply()
+                            app.getSharedPreferences("maps", Context.MODE_PRIVATE).edit().putBoolean("enabled", it).apply()
                         },
                     )
                 })

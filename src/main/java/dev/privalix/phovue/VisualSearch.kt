@@ -1,5 +1,6 @@
 package dev.privalix.phovue
 
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.ImageDecoder
 import android.media.MediaMetadataRetriever
@@ -28,9 +29,9 @@ class VisualSearch(private val app: PhovueApp) {
     private val revision get() = app.models.specs.first { it.id == "EG2" }.revision
     // Identifies stored vectors: model, revision, backend, input size, schema and segment length.
     val profile: String get() = "EG2@$revision:${if (recommended == "EG2-NPU" && app.models.verified("EG2-NPU")) "EG2-NPU" else "EG2"}:768:v1:frame15s"
-    val npuEligible: Boolean get() = Build.VERSION.SDK_INT >= 31 && Build.SOC_MODEL.startsWith("SM8750", true) &&
+    val npuEligible: Boolean get() = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && Build.SOC_MODEL.startsWith("SM8750", true) &&
         listOf("libLiteRtDispatch_Qualcomm.so", "libQnnHtp.so").all { File(app.applicationInfo.nativeLibraryDir, it).isFile }
-    private val compatibility get() = app.getSharedPreferences("search", 0).getBoolean("compatibility", false)
+    private val compatibility get() = app.getSharedPreferences("search", Context.MODE_PRIVATE).getBoolean("compatibility", false)
     val recommended get() = if (npuEligible && !compatibility) "EG2-NPU" else "EG2"
     fun available() = app.models.verified("EG2") || npuEligible && !compatibility && app.models.verified("EG2-NPU")
     private suspend fun load() {
@@ -49,7 +50,7 @@ class VisualSearch(private val app: PhovueApp) {
             // compatibility flag; only real load failures switch to the basic model.
             try { start("EG2-NPU", true) } catch (error: CancellationException) { throw error } catch (_: Exception) {
                 // The accelerated model failed; remember that and fall back to the basic one.
-                app.getSharedPreferences("search", 0).edit().putBoolean("compatibility", true).apply()
+                app.getSharedPreferences("search", Context.MODE_PRIVATE).edit().putBoolean("compatibility", true).apply()
                 // Once the flag is set, recommended and profile name the basic backend, so later
                 // vectors are stored and searched under that profile.
                 if (!app.models.verified("EG2")) throw IllegalStateException(app.getString(R.string.basic_fallback_needed))

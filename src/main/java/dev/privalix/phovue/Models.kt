@@ -144,7 +144,7 @@ class Models(private val context: Context) {
         // Malformed stored JSON starts with no reservations; the map is model id to sha256 to
         // remaining bytes.
         val root = runCatching { JSONObject(preferences.getString("reservations", "{}")!!) }.getOrDefault(JSONObject())
-        buildMap<String, MutableMap<String, Long>> { root.keys().forEach { id -> val object1 = root.getJSONObject(id); put(id, buildMap { object1.keys().forEach { put(it, object1.getLong(it)) } }.toMutableMap()) } }.toMutableMap()
+        buildMap<String, MutableMap<String, Long>> { root.keys().forEach { id -> val byHash = root.getJSONObject(id); put(id, buildMap { byHash.keys().forEach { put(it, byHash.getLong(it)) } }.toMutableMap()) } }.toMutableMap()
     }
     /**
      * Only debug builds on emulator-like devices; it lets "4B" pass the memory check.

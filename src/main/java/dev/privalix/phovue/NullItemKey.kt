@@ -3,8 +3,8 @@ package dev.privalix.phovue
 /**
  * Returns null for every argument, including null, so every item gets a null key.
  */
-internal object NullItemKey : Function1<Any?, Any?> {
-    override fun invoke(p1: Any?): Any? {
+internal object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? {
         return null
     }
 }

@@ -70,7 +70,7 @@ class PhovueApp : Application() {
     val models by lazy { Models(this) }
     val inference by lazy { InferenceClient(this) }
     // Renamed on the JVM so it does not clash with Context.getResources().
-    @get:JvmName("getResources_2")
+    @get:JvmName("getResourceSnapshot")
     val resources = MutableStateFlow<ResourceSnapshot?>(null)
     val embedding by lazy { Embedding(models) }
     private var scanJob: Job? = null

@@ -239,7 +239,7 @@ fun IndexScopePanel(app: PhovueApp) {
             {
                 TextButton({
                     // selectedDateMillis is turned back into a LocalDate in UTC, the same zone
-                    // used at 188, so the picked day does not shift with the device time zone. If
+                    // as initialMillis, so the picked day does not shift with the device time zone. If
                     // nothing is selected, the scope is left as it is, but the dialog still
                     // closes.
                     state.selectedDateMillis?.let { millis ->
